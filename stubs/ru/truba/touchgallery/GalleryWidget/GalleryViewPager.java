@@ -1,0 +1,14 @@
+/*
+ * Stand-in for TouchGallery's GalleryViewPager: a plain ViewPager, without pinch zoom.
+ */
+package ru.truba.touchgallery.GalleryWidget;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+
+public class GalleryViewPager extends ViewPager {
+	public GalleryViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
