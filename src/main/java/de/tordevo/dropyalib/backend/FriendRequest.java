@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import de.tordevo.dropyalib.DropYaConfig;
 import de.tordevo.dropyalib.R;
 import de.tordevo.dropyalib.pojo.Friend;
 import de.tordevo.dropyalib.utils.ErrorCode;
@@ -159,7 +160,7 @@ public class FriendRequest {
 		case 2:
 			try {
 				String imageURL = getProfilPictureURL(friend, size);
-				resultUrl = new URL(imageURL);
+				resultUrl = new URL(DropYaConfig.serverUrl(imageURL));
 				resultImg= BitmapFactory.decodeStream((InputStream)resultUrl.getContent());
 			}
 			catch (Exception e)

@@ -1,0 +1,79 @@
+package de.tordevo.dropya;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import backendstub.BackendServer;
+
+import de.tordevo.dropyalib.DropYaConfig;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part in the tests: the replacement backend on a free loopback port, and the
+ * services that the app starts, resolved through the manifest as the system would.
+ */
+public final class Host {
+	public static BackendServer backend;
+
+	public static BackendServer startBackend() throws IOException {
+		backend = BackendServer.start(0);
+		System.setProperty(DropYaConfig.SERVER_PROPERTY, backend.getBase());
+		return backend;
+	}
+
+	public static void stopBackend() throws IOException {
+		System.clearProperty(DropYaConfig.SERVER_PROPERTY);
+		System.clearProperty("facebook.token");
+		if (backend != null) {
+			backend.stop();
+		}
+	}
+
+	/** The component that the manifest gives an (explicit or implicit) service intent. */
+	public static ComponentName resolve(Intent intent) {
+		if (intent.getComponent() != null) {
+			return intent.getComponent();
+		}
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+		return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+	}
+
+	/**
+	 * Runs the services that the app started, in order, until none is left: an IntentService
+	 * handles its intent on this thread, any other service gets onStartCommand.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void runStartedServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			ComponentName component = resolve(intent);
+			if (component == null) {
+				continue;
+			}
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+			Service service = Robolectric.buildService(cls, intent).create().get();
+			if (service instanceof IntentService) {
+				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service, intent);
+				service.onDestroy();
+			} else {
+				service.onStartCommand(intent, 0, 1);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}

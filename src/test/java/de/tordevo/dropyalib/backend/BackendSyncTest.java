@@ -1,0 +1,136 @@
+package de.tordevo.dropyalib.backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import de.tordevo.dropya.Host;
+import de.tordevo.dropyalib.database.DropDAO;
+import de.tordevo.dropyalib.database.FriendDAO;
+import de.tordevo.dropyalib.exceptions.AuthException;
+import de.tordevo.dropyalib.pojo.Drop;
+import de.tordevo.dropyalib.pojo.Friend;
+import de.tordevo.dropyalib.pojo.LoginResult;
+import de.tordevo.dropyalib.pojo.User;
+import de.tordevo.dropyalib.services.BackendService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The request layer against the replacement backend, and the full sync of BackendService. */
+@RunWith(RobolectricTestRunner.class)
+public class BackendSyncTest {
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Host.startBackend();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Host.stopBackend();
+	}
+
+	static User register(String first, String email) {
+		User u = new User(first, "Test", email);
+		u.password = "secret";
+		return new LoginRequest().register(u, new LoginResult()).user;
+	}
+
+	static void befriend(User a, User b) {
+		Friend fb = new Friend();
+		fb.iD = b.iD;
+		assertTrue(new FriendRequest(a.api_key).addFriend(fb));
+		Friend fa = new Friend();
+		fa.iD = a.iD;
+		assertTrue(new FriendRequest(b.api_key).addFriend(fa));
+	}
+
+	static Drop newDrop(String text, Long... receivers) {
+		Drop d = new Drop();
+		d.text = text;
+		d.latitude = 52.52;
+		d.longitude = 13.40;
+		d.radius = 80;
+		d.addReceivers(new ArrayList<Long>(Arrays.asList(receivers)));
+		return d;
+	}
+
+	@Test
+	public void aDropForMeReachesMyStoreByTheFullSync() throws Exception {
+		User anna = register("Anna", "anna@example.org");
+		User ben = register("Ben", "ben@example.org");
+		befriend(anna, ben);
+		Drop created = new DropRequest(anna.api_key).insertDrop(newDrop("hello Ben", (long) ben.iD));
+		new DropRequest(anna.api_key).insertDrop(newDrop("for nobody else"));
+
+		List<Drop> bensDrops = new DropRequest(ben.api_key).fetchDrops();
+		assertEquals(1, bensDrops.size());
+		assertEquals("hello Ben", bensDrops.get(0).text);
+		assertTrue(bensDrops.get(0).active);
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("app_api_key", ben.api_key).commit();
+		app.startService(new Intent(BackendService.ACTION_LOAD_ALL));
+		Host.runStartedServices();
+
+		Drop stored = new DropDAO(app).findDrop(created.iD);
+		assertEquals("hello Ben", stored.text);
+		assertEquals("Anna Test", stored.sender_name);
+		assertEquals(Arrays.asList((long) ben.iD), stored.receiver);
+		assertEquals("Anna Test", new FriendDAO(app).fetchConfirmedFriends().get(0).name);
+		Intent changed = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+		assertEquals("action_dataset_changed", changed.getAction());
+		assertEquals(3, changed.getIntExtra("action", -1));
+	}
+
+	@Test
+	public void wrongPasswordAndTakenEmailAreRefused() {
+		register("Anna", "anna@example.org");
+		User wrong = new User(null, null, "anna@example.org");
+		wrong.password = "guess";
+		LoginResult result = new LoginRequest().login(wrong, new LoginResult());
+		assertEquals(99, result.resultCode);
+		assertNull(result.user);
+
+		User again = new User("Other", "Anna", "anna@example.org");
+		again.password = "x";
+		assertEquals(5, new LoginRequest().register(again, new LoginResult()).resultCode);
+	}
+
+	@Test
+	public void aRefusedKeyLogsOut() throws Exception {
+		try {
+			new DropRequest("not-a-key").fetchDrops();
+			fail("a refused key must throw");
+		} catch (AuthException expected) {
+		}
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("flag_login_status", true)
+				.putString("app_api_key", "not-a-key").commit();
+		app.startService(new Intent(BackendService.ACTION_LOAD_ALL));
+		Host.runStartedServices();
+
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("flag_login_status", true));
+		boolean loggedOut = false;
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			loggedOut |= "action_logout".equals(sent.getAction());
+		}
+		assertTrue(loggedOut);
+	}
+}
