@@ -13,9 +13,13 @@ import android.os.Looper;
 import backendstub.BackendServer;
 
 import de.tordevo.dropyalib.DropYaConfig;
+import de.tordevo.dropyalib.backend.LoginRequest;
+import de.tordevo.dropyalib.pojo.LoginResult;
+import de.tordevo.dropyalib.pojo.User;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +42,31 @@ public final class Host {
 		System.clearProperty("facebook.token");
 		if (backend != null) {
 			backend.stop();
+		}
+	}
+
+	/** A user registered on the backend, with password "secret". */
+	public static User register(String firstName, String email) {
+		User u = new User(firstName, "Test", email);
+		u.password = "secret";
+		return new LoginRequest().register(u, new LoginResult()).user;
+	}
+
+	/**
+	 * Lets the main looper and the app's background work run until the condition holds; fails
+	 * after ten seconds.
+	 */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for the app");
+			}
+			Thread.sleep(20);
 		}
 	}
 

@@ -48,12 +48,6 @@ public class BackendSyncTest {
 		Host.stopBackend();
 	}
 
-	static User register(String first, String email) {
-		User u = new User(first, "Test", email);
-		u.password = "secret";
-		return new LoginRequest().register(u, new LoginResult()).user;
-	}
-
 	static void befriend(User a, User b) {
 		Friend fb = new Friend();
 		fb.iD = b.iD;
@@ -75,8 +69,8 @@ public class BackendSyncTest {
 
 	@Test
 	public void aDropForMeReachesMyStoreByTheFullSync() throws Exception {
-		User anna = register("Anna", "anna@example.org");
-		User ben = register("Ben", "ben@example.org");
+		User anna = Host.register("Anna", "anna@example.org");
+		User ben = Host.register("Ben", "ben@example.org");
 		befriend(anna, ben);
 		Drop created = new DropRequest(anna.api_key).insertDrop(newDrop("hello Ben", (long) ben.iD));
 		new DropRequest(anna.api_key).insertDrop(newDrop("for nobody else"));
@@ -102,7 +96,7 @@ public class BackendSyncTest {
 
 	@Test
 	public void wrongPasswordAndTakenEmailAreRefused() {
-		register("Anna", "anna@example.org");
+		Host.register("Anna", "anna@example.org");
 		User wrong = new User(null, null, "anna@example.org");
 		wrong.password = "guess";
 		LoginResult result = new LoginRequest().login(wrong, new LoginResult());

@@ -1,7 +1,6 @@
 package de.tordevo.dropya.adapter;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.view.LayoutInflater;
@@ -16,6 +15,7 @@ import de.tordevo.dropya.R;
 import de.tordevo.dropya.service.DropService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -23,22 +23,26 @@ import java.util.List;
  * together with their icons.
  * 
  */
-public class MenuAdapter extends ArrayAdapter<String> {
+public class NavigationDrawerAdapter extends ArrayAdapter<String> {
 
 	private Context mContext;
 	private List<String> items;
 	private List<Drawable> icons;
 	
-	public MenuAdapter(Context context, int textViewResourceId,
-		      List<String> items, TypedArray icons) {
+	public NavigationDrawerAdapter(Context context, String[] titles, int[] icons) {
+		this(context, R.layout.friends_row, new ArrayList<String>(Arrays.asList(titles)), icons);
+	}
+
+	private NavigationDrawerAdapter(Context context, int textViewResourceId,
+		      List<String> items, int[] icons) {
 	    super(context, textViewResourceId, items);
 	    mContext = context;
 	    this.items = items;
 	    this.icons = new ArrayList<Drawable>();
-	    // Exactly six icons are read; the TypedArray must hold at least six entries, and items
+	    // Exactly six icons are read; the array must hold at least six entries, and items
 	    // must match positions one to one.
 	    for (int i=0; i<6; i++) {
-	    	this.icons.add(icons.getDrawable(i));
+	    	this.icons.add(context.getResources().getDrawable(icons[i]));
 	    }
 	    
 	    // Index 4 is the location toggle entry; its label and icon follow whether DropService is
@@ -79,7 +83,7 @@ public class MenuAdapter extends ArrayAdapter<String> {
 	    super.remove(object);
 	  }
 	  
-	  public void toogleLocationEntry() {
+	  public void switchLocationEntry() {
 
 		  String locOn = mContext.getResources().getString(R.string.location_on);
 		  String locOff = mContext.getResources().getString(R.string.location_off);
