@@ -8,17 +8,28 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
 import backendstub.BackendServer;
 
 import de.tordevo.dropyalib.DropYaConfig;
+import de.tordevo.dropyalib.backend.DropRequest;
+import de.tordevo.dropyalib.backend.FriendRequest;
 import de.tordevo.dropyalib.backend.LoginRequest;
+import de.tordevo.dropyalib.database.FriendDAO;
+import de.tordevo.dropyalib.pojo.Drop;
+import de.tordevo.dropyalib.pojo.Friend;
 import de.tordevo.dropyalib.pojo.LoginResult;
 import de.tordevo.dropyalib.pojo.User;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -50,6 +61,55 @@ public final class Host {
 		User u = new User(firstName, "Test", email);
 		u.password = "secret";
 		return new LoginRequest().register(u, new LoginResult()).user;
+	}
+
+	/** The two users become friends on the backend: a asks, b accepts. */
+	public static void befriend(User a, User b) throws Exception {
+		Friend fb = new Friend();
+		fb.iD = b.iD;
+		Friend fa = new Friend();
+		fa.iD = a.iD;
+		if (!new FriendRequest(a.api_key).addFriend(fb) || !new FriendRequest(b.api_key).addFriend(fa)) {
+			throw new AssertionError("no friendship");
+		}
+	}
+
+	/** A drop that the sender places on the backend: private to the receivers, or public without. */
+	public static Drop drop(User sender, String text, int visibility, double lat, double lng, Long... receivers)
+			throws Exception {
+		Drop d = new Drop();
+		d.text = text;
+		d.latitude = lat;
+		d.longitude = lng;
+		d.radius = 80;
+		d.visibility = visibility;
+		d.purpose = receivers.length == 0 ? Drop.DROP_PUBLIC : Drop.DROP_PRIVATE;
+		d.addReceivers(new ArrayList<Long>(Arrays.asList(receivers)));
+		return new DropRequest(sender.api_key).insertDrop(d);
+	}
+
+	/** The device is logged in as the user, as LoginActivity leaves it after a login. */
+	public static void loginAs(User user) {
+		Application app = RuntimeEnvironment.getApplication();
+		FriendDAO.APP_USER_ID = -1;
+		new FriendDAO(app).insertAppUser(user);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("flag_login_status", true)
+				.putString("app_api_key", user.api_key).putLong("app_api_key_expires", user.api_expires)
+				.putString("account_type", "dropya").commit();
+	}
+
+	/** A location fix of the GPS provider, as the device would report it. */
+	public static Location fix(double lat, double lng) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(
+				android.content.Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(location);
+		return location;
 	}
 
 	/**

@@ -141,6 +141,7 @@ public class MasterActivity extends SherlockFragmentActivity implements
 			// start the drop service if Google Play services are available
 			if (!DropService.SERVICE_RUNNING) {
 				toggleService();
+				switchLocationEntry();
 				serviceStartedInOnCreate = true;
 			}
 		}
@@ -407,9 +408,8 @@ public class MasterActivity extends SherlockFragmentActivity implements
 				mMap.animateCamera(CameraUpdateFactory.newCameraPosition(LOCATION));
 			}
 		}
-		// overlay showing the drops on the map
+		// overlay showing the drops on the map; onResume fills it
 		mDropMarkerOverlay = new DropMarkerOverlay(this, mMap, false);
-		refreshDropsOnMap();
 	}
 
 	@Override
@@ -484,13 +484,16 @@ public class MasterActivity extends SherlockFragmentActivity implements
 	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		switch ((Integer) tab.getTag()) {
 		case TAB_MAP:
-			mapItem.setVisible(false);
+			// after a recreation on the list tab the menu doesn't exist yet
+			if (mapItem != null)
+				mapItem.setVisible(false);
 			if (mMapFragment != null) {
 				ft.hide(mMapFragment);
 			}
 			break;
 		case TAB_LIST:
-			mapItem.setVisible(true);
+			if (mapItem != null)
+				mapItem.setVisible(true);
 			if (mListFragment != null)
 				ft.hide(mListFragment);
 			break;
@@ -500,7 +503,10 @@ public class MasterActivity extends SherlockFragmentActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.activity_main, menu);
+		// recreated, the menu comes before onResume has set up the map
+		setUpMapIfNeeded();
 		mapItem = menu.findItem(R.id.action_map);
+		mapItem.setVisible(mCurrentPage == TAB_MAP);
 		mapItem.setIcon(mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL ? R.drawable.satellit
 				: R.drawable.karte);
 		

@@ -258,7 +258,7 @@ public class DropCursorAdapter extends SimpleCursorAdapter {
 			 
 			 String cons = constraint.toString();
 			 try {
-				 QueryBuilder qb = new QueryBuilder(cons).orderBy("seen,read,visibility,sender_name,", true);
+				 QueryBuilder qb = new QueryBuilder(cons).orderBy("seen,read,visibility,sender_name", true);
 				 
 				 DropYaConfig.Log("order by = "+qb.getOrderBy());
 				 

@@ -42,7 +42,9 @@ public class DropDeleteService extends Service {
 
 	private void deleteDrop(int id) {
 		Drop drop = mDropDao.findDrop(id);
-		mDropDao.deleteDrop(drop);
+		// the alarm can outlive the drop
+		if (drop != null)
+			mDropDao.deleteDrop(drop);
 	}
 
 	/**

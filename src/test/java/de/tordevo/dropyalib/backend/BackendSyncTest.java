@@ -16,12 +16,10 @@ import de.tordevo.dropyalib.database.DropDAO;
 import de.tordevo.dropyalib.database.FriendDAO;
 import de.tordevo.dropyalib.exceptions.AuthException;
 import de.tordevo.dropyalib.pojo.Drop;
-import de.tordevo.dropyalib.pojo.Friend;
 import de.tordevo.dropyalib.pojo.LoginResult;
 import de.tordevo.dropyalib.pojo.User;
 import de.tordevo.dropyalib.services.BackendService;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,32 +46,13 @@ public class BackendSyncTest {
 		Host.stopBackend();
 	}
 
-	static void befriend(User a, User b) {
-		Friend fb = new Friend();
-		fb.iD = b.iD;
-		assertTrue(new FriendRequest(a.api_key).addFriend(fb));
-		Friend fa = new Friend();
-		fa.iD = a.iD;
-		assertTrue(new FriendRequest(b.api_key).addFriend(fa));
-	}
-
-	static Drop newDrop(String text, Long... receivers) {
-		Drop d = new Drop();
-		d.text = text;
-		d.latitude = 52.52;
-		d.longitude = 13.40;
-		d.radius = 80;
-		d.addReceivers(new ArrayList<Long>(Arrays.asList(receivers)));
-		return d;
-	}
-
 	@Test
 	public void aDropForMeReachesMyStoreByTheFullSync() throws Exception {
 		User anna = Host.register("Anna", "anna@example.org");
 		User ben = Host.register("Ben", "ben@example.org");
-		befriend(anna, ben);
-		Drop created = new DropRequest(anna.api_key).insertDrop(newDrop("hello Ben", (long) ben.iD));
-		new DropRequest(anna.api_key).insertDrop(newDrop("for nobody else"));
+		Host.befriend(anna, ben);
+		Drop created = Host.drop(anna, "hello Ben", 1, 52.52, 13.40, (long) ben.iD);
+		Host.drop(anna, "for somebody else", 1, 52.52, 13.40, (long) anna.iD);
 
 		List<Drop> bensDrops = new DropRequest(ben.api_key).fetchDrops();
 		assertEquals(1, bensDrops.size());
