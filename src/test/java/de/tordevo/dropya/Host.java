@@ -6,8 +6,13 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -26,6 +31,7 @@ import de.tordevo.dropyalib.pojo.Friend;
 import de.tordevo.dropyalib.pojo.LoginResult;
 import de.tordevo.dropyalib.pojo.User;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -61,6 +67,53 @@ public final class Host {
 		User u = new User(firstName, "Test", email);
 		u.password = "secret";
 		return new LoginRequest().register(u, new LoginResult()).user;
+	}
+
+	/**
+	 * The media scanner of the platform: an app targeting SDK 19 that hands a file:// URI to the
+	 * camera gets it scanned by the media provider first. This one keeps the file's URI.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		public static void install() {
+			Robolectric.setupContentProvider(MediaScanner.class, "media");
+		}
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** The two users become friends on the backend: a asks, b accepts. */

@@ -290,11 +290,16 @@ public class DropUploadService extends IntentService {
 
 				// löscht alle Attachments des Drop in der DB
 				DropDAO dropDAO = new DropDAO(this);
-				// Stored attachments are dropped and the drop reinserted without them, so the
-				// local copy holds no attachments after a successful update.
+				// Stored attachments are dropped and the drop reinserted as the server now has it,
+				// with the attachments that were added and without the removed ones.
 				dropDAO.deleteDropAttachments(drop);
 
-				drop.attachments = null;
+				Drop updated = mDropRequest.getDrop(drop.iD);
+				if (updated != null) {
+					drop = updated;
+				} else {
+					drop.attachments = null;
+				}
 
 				// reinsert
 				dropDAO.insertDrop(drop);
