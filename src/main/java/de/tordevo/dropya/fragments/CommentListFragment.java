@@ -290,7 +290,7 @@ public class CommentListFragment extends ListFragment implements
 
 	private void showDeleteCommentDialog(final int commentId, String comment) {
 
-		String deleteMsg = "Willst du folgenden Kommentar wirklich l\u02c6schen? \n"
+		String deleteMsg = "Willst du folgenden Kommentar wirklich l\u00f6schen? \n"
 				+ comment;
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(deleteMsg)

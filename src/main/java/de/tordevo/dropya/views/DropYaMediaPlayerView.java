@@ -19,6 +19,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import de.tordevo.dropya.R;
+import de.tordevo.dropyalib.DropYaConfig;
 
 import java.io.IOException;
 import java.util.List;
@@ -139,7 +140,7 @@ public class DropYaMediaPlayerView extends RelativeLayout implements
 		// previous track is playing or preparing.
 		mMediaPlayer.reset();
 		try {
-			mMediaPlayer.setDataSource(url);
+			mMediaPlayer.setDataSource(DropYaConfig.serverUrl(url));
 			// Preparation finishes in onPrepared, which re-enables the controls; if an exception
 			// is caught here the controls stay disabled and the loading spinner keeps showing.
 			mMediaPlayer.prepareAsync();
