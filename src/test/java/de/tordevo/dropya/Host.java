@@ -151,8 +151,9 @@ public final class Host {
 				.putString("account_type", "dropya").commit();
 	}
 
-	/** A location fix of the GPS provider, as the device would report it. */
+	/** A location fix of the GPS provider, as the device reports it a few seconds after the last. */
 	public static Location fix(double lat, double lng) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
@@ -162,6 +163,7 @@ public final class Host {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(
 				android.content.Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
 		return location;
 	}
 

@@ -33,6 +33,8 @@ public class DropNotificationActivity extends SherlockFragmentActivity {
 		.select("seen", ">", String.valueOf(System.currentTimeMillis()-THIRTY_MINUTES))
 		.and("read", "=", "0");
 
+		// recreated, the list is restored already
+		mDropFilterListFragment = (DropFilterListFragment) getSupportFragmentManager().findFragmentByTag("fragment");
 		if (mDropFilterListFragment == null) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			mDropFilterListFragment = DropFilterListFragment.newInstance(qb, true);
