@@ -34,6 +34,9 @@ import de.tordevo.dropyalib.pojo.User;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.ContentHandler;
+import java.net.ContentHandlerFactory;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -49,9 +52,31 @@ public final class Host {
 	public static BackendServer backend;
 
 	public static BackendServer startBackend() throws IOException {
+		androidContentHandlers();
 		backend = BackendServer.start(0);
 		System.setProperty(DropYaConfig.SERVER_PROPERTY, backend.getBase());
 		return backend;
+	}
+
+	/**
+	 * On Android URL.getContent() gives the stream of a picture; the desktop JDK that runs the
+	 * host gives an AWT image producer instead. Set once for the JVM.
+	 */
+	private static synchronized void androidContentHandlers() {
+		if (System.getProperty("host.contentHandlers") == null) {
+			System.setProperty("host.contentHandlers", "android");
+			URLConnection.setContentHandlerFactory(new ContentHandlerFactory() {
+				@Override
+				public ContentHandler createContentHandler(String mimetype) {
+					return new ContentHandler() {
+						@Override
+						public Object getContent(URLConnection connection) throws IOException {
+							return connection.getInputStream();
+						}
+					};
+				}
+			});
+		}
 	}
 
 	public static void stopBackend() throws IOException {

@@ -60,9 +60,12 @@ public class UserProfileActivity extends SherlockFragmentActivity {
                     // int or this yields 0.
                     long id = extras.getInt("extra_sender_id");
                     Friend friend = fDAO.getFriend((int) id);
-                    // The sender is assumed to be stored locally; a missing row passes null to the
-                    // fragment.
-                    mProfileFragment.setFriend(friend, true);
+                    // A sender who isn't stored locally is fetched from the backend.
+                    if (friend == null) {
+                        getFriend((int) id);
+                    } else {
+                        mProfileFragment.setFriend(friend, true);
+                    }
                 } else {
                     mProfileFragment.showError();
                 }

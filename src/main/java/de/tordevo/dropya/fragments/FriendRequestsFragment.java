@@ -56,6 +56,8 @@ public class FriendRequestsFragment extends SherlockListFragment implements
 				R.layout.friend_request_row, null,
 				uiBindFrom, uiBindTo);
 		mAdapter.setRequestInterface(this);
+		// The progress header is added before the adapter, as a list takes headers only then.
+		initLoadingCircle();
 		setListAdapter(mAdapter);
 		getLoaderManager().initLoader(0, null, this);
 
@@ -65,10 +67,6 @@ public class FriendRequestsFragment extends SherlockListFragment implements
 		// Clears the friend-request notification, posted under id 2, once the requests screen is
 		// open.
 		nm.cancel(2);
-		
-		// Must run after setListAdapter above; because the adapter is already set, the header
-		// branch in initLoadingCircle is never taken here.
-		initLoadingCircle();
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -86,9 +87,10 @@ public class SearchFriendsFragment extends Fragment {
 
 				boolean handled = false;
 
-				// Only a key-down event with a non-null KeyEvent runs the search, so editor
-				// actions delivered without an event are left unhandled.
-				if ((event != null) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
+				// A hardware Enter comes as a key-down event, the soft keyboard's search key as
+				// its action without an event.
+				if ((event != null) && (event.getAction() == KeyEvent.ACTION_DOWN)
+						|| actionId == EditorInfo.IME_ACTION_SEARCH) {
 					searchAsync(false);
 
 					handled = true;
