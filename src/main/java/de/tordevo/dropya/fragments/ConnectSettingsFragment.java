@@ -67,6 +67,13 @@ public class ConnectSettingsFragment extends SherlockFragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// a closed screen must not hear the sign-in of a later one
+		SessionEvents.removeAuthListener(mSessionListener);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
