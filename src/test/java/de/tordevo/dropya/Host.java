@@ -21,11 +21,13 @@ import android.preference.PreferenceManager;
 
 import backendstub.BackendServer;
 
+import de.tordevo.dropya.service.DropService;
 import de.tordevo.dropyalib.DropYaConfig;
 import de.tordevo.dropyalib.backend.DropRequest;
 import de.tordevo.dropyalib.backend.FriendRequest;
 import de.tordevo.dropyalib.backend.LoginRequest;
 import de.tordevo.dropyalib.database.FriendDAO;
+import de.tordevo.dropyalib.location.DropYaLocationManagerV2;
 import de.tordevo.dropyalib.pojo.Drop;
 import de.tordevo.dropyalib.pojo.Friend;
 import de.tordevo.dropyalib.pojo.LoginResult;
@@ -33,12 +35,14 @@ import de.tordevo.dropyalib.pojo.User;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ContentHandler;
 import java.net.ContentHandlerFactory;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -51,7 +55,13 @@ import org.robolectric.RuntimeEnvironment;
 public final class Host {
 	public static BackendServer backend;
 
-	public static BackendServer startBackend() throws IOException {
+	public static BackendServer startBackend() throws Exception {
+		// each test starts the app anew: no state of an earlier process
+		Field instance = DropYaLocationManagerV2.class.getDeclaredField("locManager");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		DropService.SERVICE_RUNNING = false;
+		FriendDAO.APP_USER_ID = -1;
 		androidContentHandlers();
 		backend = BackendServer.start(0);
 		System.setProperty(DropYaConfig.SERVER_PROPERTY, backend.getBase());
@@ -224,8 +234,9 @@ public final class Host {
 	 * handles its intent on this thread, any other service gets onStartCommand.
 	 */
 	@SuppressWarnings("unchecked")
-	public static void runStartedServices() throws Exception {
+	public static List<Intent> runStartedServices() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		List<Intent> ran = new ArrayList<Intent>();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			ComponentName component = resolve(intent);
@@ -233,6 +244,7 @@ public final class Host {
 				continue;
 			}
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+			ran.add(intent);
 			Service service = Robolectric.buildService(cls, intent).create().get();
 			if (service instanceof IntentService) {
 				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -244,5 +256,6 @@ public final class Host {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return ran;
 	}
 }

@@ -54,10 +54,10 @@ public class MessageReceiver extends BroadcastReceiver {
 		drop.latitude = lat;
 		drop.longitude = lng;
 		drop.radius = radius;
-		// createDrop builds the drop and shows a toast but never calls uploadDrop.
 		drop.purpose = 1;
 
 		Toast.makeText(context, "Text: " + text, Toast.LENGTH_LONG).show();
+		uploadDrop(context, drop);
 
 	}
 

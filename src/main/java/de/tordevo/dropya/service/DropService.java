@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import de.tordevo.dropya.R;
 import de.tordevo.dropya.activities.DropNotificationActivity;
 import de.tordevo.dropya.activities.MasterActivity;
+import de.tordevo.dropya.iam.MessageSender;
 import de.tordevo.dropya.util.DropUtils;
 import de.tordevo.dropyalib.DropYaConfig;
 import de.tordevo.dropyalib.DropYaLogger;
@@ -323,6 +324,7 @@ public class DropService extends Service implements DropYaLocationManagerV2.Drop
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 						if(prefs.getBoolean("pref_car_mode", false)) {
 							startActivity(explosionIntent);
+							MessageSender.sendDropBroadcast(this, drop);
 						}
 						
 						DropYaLogger.logV("Drop " + drop.iD + " was fired" );

@@ -43,7 +43,6 @@ public class LoginActivityTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		FriendDAO.APP_USER_ID = -1;
 		Host.startBackend();
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 	}

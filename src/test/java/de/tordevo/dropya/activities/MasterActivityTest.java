@@ -65,7 +65,6 @@ public class MasterActivityTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		DropService.SERVICE_RUNNING = false;
 		Host.startBackend();
 		anna = Host.register("Anna", "anna@example.org");
 		ben = Host.register("Ben", "ben@example.org");

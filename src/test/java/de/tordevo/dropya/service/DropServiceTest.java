@@ -24,15 +24,14 @@ import de.tordevo.dropya.Host;
 import de.tordevo.dropya.R;
 import de.tordevo.dropya.activities.DropActivity;
 import de.tordevo.dropya.activities.DropNotificationActivity;
+import de.tordevo.dropya.iam.MessageSender;
 import de.tordevo.dropyalib.DropYaConfig;
 import de.tordevo.dropyalib.backend.BackendLoader;
 import de.tordevo.dropyalib.backend.DropRequest;
 import de.tordevo.dropyalib.database.DropDAO;
-import de.tordevo.dropyalib.location.DropYaLocationManagerV2;
 import de.tordevo.dropyalib.pojo.Drop;
 import de.tordevo.dropyalib.pojo.User;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -58,11 +57,6 @@ public class DropServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// a new sandbox application; the manager of the last test's one is stale
-		Field instance = DropYaLocationManagerV2.class.getDeclaredField("locManager");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		DropService.SERVICE_RUNNING = false;
 		Host.startBackend();
 		anna = Host.register("Anna", "anna@example.org");
 		ben = Host.register("Ben", "ben@example.org");
@@ -165,6 +159,12 @@ public class DropServiceTest {
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(DropActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(mine.iD, ((Drop) opened.getParcelableExtra("extra_drop")).iD);
+		Intent toTheCar = null;
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			toTheCar = MessageSender.ACTION_DROP_TRIGGERED.equals(sent.getAction()) ? sent : toTheCar;
+		}
+		assertEquals(MessageSender.PACKAGE, toTheCar.getPackage());
+		assertEquals(mine.iD, toTheCar.getIntExtra("dropid", -1));
 	}
 
 	@Test
