@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import de.tordevo.dropya.Host;
 import de.tordevo.dropyalib.database.DropDAO;
+import de.tordevo.dropyalib.database.DropYaProvider;
 import de.tordevo.dropyalib.database.FriendDAO;
 import de.tordevo.dropyalib.exceptions.AuthException;
 import de.tordevo.dropyalib.pojo.Drop;
@@ -68,6 +70,13 @@ public class BackendSyncTest {
 		assertEquals("Anna Test", stored.sender_name);
 		assertEquals(Arrays.asList((long) ben.iD), stored.receiver);
 		assertEquals("Anna Test", new FriendDAO(app).fetchConfirmedFriends().get(0).name);
+		Cursor feed = app.getContentResolver().query(DropYaProvider.ACTIVITIES_URI,
+				new String[] {"object", "action", "item"}, null, null, null);
+		assertTrue(feed.moveToFirst());
+		assertEquals("Friends", feed.getString(0));
+		assertEquals("confirmed", feed.getString(1));
+		assertEquals(anna.iD, feed.getInt(2));
+		feed.close();
 		Intent changed = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
 		assertEquals("action_dataset_changed", changed.getAction());
 		assertEquals(3, changed.getIntExtra("action", -1));
