@@ -19,11 +19,6 @@ public class HostGeocoder {
 	public static final List<Address> gazetteer = new ArrayList<Address>();
 
 	@Implementation
-	protected static boolean isPresent() {
-		return true;
-	}
-
-	@Implementation
 	protected void getFromLocationName(String name, int maxResults, double lowerLeftLatitude, double lowerLeftLongitude,
 			double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
 		List<Address> found = new ArrayList<Address>();

@@ -58,7 +58,6 @@ public final class GoogleMap {
 	private OnMapLongClickListener mLongClickListener;
 	private OnMarkerDragListener mDragListener;
 	private InfoWindowAdapter mInfoWindowAdapter;
-	private View mInfoWindow;
 
 	GoogleMap(View view) {
 		mView = view;
@@ -149,12 +148,9 @@ public final class GoogleMap {
 		if (mMarkerClickListener != null && mMarkerClickListener.onMarkerClick(marker)) {
 			return;
 		}
-		mInfoWindow = mInfoWindowAdapter == null ? null : mInfoWindowAdapter.getInfoWindow(marker);
-	}
-
-	/** The info window that the last marker tap opened, or null. */
-	public View getInfoWindow() {
-		return mInfoWindow;
+		if (mInfoWindowAdapter != null) {
+			mInfoWindowAdapter.getInfoWindow(marker);
+		}
 	}
 
 	public void longClick(LatLng point) {

@@ -13,10 +13,6 @@ public final class Circle {
 		mRadius = options.radius;
 	}
 
-	public LatLng getCenter() {
-		return mCenter;
-	}
-
 	public void setCenter(LatLng center) {
 		mCenter = center;
 	}
