@@ -105,6 +105,8 @@ public class BackendServer {
 	private final Map<Integer, Set<Integer>> friends = new HashMap<Integer, Set<Integer>>();
 	/** receiver -> the users who asked */
 	private final Map<Integer, Set<Integer>> requests = new HashMap<Integer, Set<Integer>>();
+	/** user -> the packages whose drops the user has loaded */
+	private final Map<Integer, Set<Integer>> packages = new HashMap<Integer, Set<Integer>>();
 	private final Map<Integer, Drop> drops = new LinkedHashMap<Integer, Drop>();
 	private final Map<Integer, Comment> comments = new LinkedHashMap<Integer, Comment>();
 	private final List<Activity> activities = new ArrayList<Activity>();
@@ -694,8 +696,13 @@ public class BackendServer {
 		if (d.removedFor.contains(uid)) {
 			return false;
 		}
-		return d.sender == uid || d.pkg > 0 || ("private".equals(d.purpose) ? d.receivers.contains(uid)
-				: set(friends, d.sender).contains(uid));
+		if (d.sender == uid) {
+			return true;
+		}
+		if (d.pkg > 0) {
+			return set(packages, uid).contains(d.pkg);
+		}
+		return "private".equals(d.purpose) ? d.receivers.contains(uid) : set(friends, d.sender).contains(uid);
 	}
 
 	private State state(Drop d, int uid) {
@@ -813,6 +820,7 @@ public class BackendServer {
 			return reply(OK, list);
 		}
 		if ("fetchPackage".equals(action)) {
+			set(packages, me).add(intOf(p.get("packageid")));
 			List<Object> list = new ArrayList<Object>();
 			for (Drop d : drops.values()) {
 				if (d.pkg > 0 && d.pkg == intOf(p.get("packageid"))) {
