@@ -479,6 +479,7 @@ public class AppUserEditFragment extends SherlockFragment implements View.OnClic
 			f.iD = fDAO.getAppUserId();
 			f.picture = 2;
 			BackendLoader.saveProfilePicture(api_key, f, getActivity());
+			mUser.picture = f.picture;
 		}
 
 		return result;

@@ -198,12 +198,9 @@ public class SearchFriendsFragment extends Fragment {
 					et_search.setEnabled(true);
 					bt_search.setEnabled(true);
 
-					// An empty result keeps the previous list on screen instead of clearing it.
-					if (people.size() > 0) {
-						friendsAdapter = new LazyAdapter(getActivity(),
-								R.layout.friends_row, people);
-						listView.setAdapter(friendsAdapter);
-					}
+					friendsAdapter = new LazyAdapter(getActivity(),
+							R.layout.friends_row, people);
+					listView.setAdapter(friendsAdapter);
 				}
 			}.execute(searchString);
 		}

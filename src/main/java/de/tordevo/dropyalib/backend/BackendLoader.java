@@ -128,7 +128,7 @@ public class BackendLoader {
 
 	/**
 	 * Stores the friend's picture as cacheDir/&lt;id&gt;.jpg. A friend given by id alone is looked up
-	 * in the store first.
+	 * in the store first. For the app user the picture field is stored too.
 	 */
 	public static void saveProfilePicture(String api_key, Friend friend, Context context) {
 		if (friend.picture != Friend.PICTURE_DROPYA && friend.picture != Friend.PICTURE_FACEBOOK) {
@@ -145,6 +145,12 @@ public class BackendLoader {
 			FileOutputStream out = new FileOutputStream(new File(context.getCacheDir(), friend.iD + ".jpg"));
 			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();
+			FriendDAO friendDAO = new FriendDAO(context);
+			User me = friendDAO.getAppUser();
+			if (me != null && me.iD == friend.iD) {
+				me.picture = friend.picture;
+				friendDAO.insertAppUser(me);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

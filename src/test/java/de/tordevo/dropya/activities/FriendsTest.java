@@ -131,6 +131,14 @@ public class FriendsTest {
 				return "Clemens Test".equals(((Friend) results.getAdapter().getItem(0)).name) && query.isEnabled();
 			}
 		});
+		query.setText("Zacharias");
+		screen.findViewById(R.id.bt_search).performClick();
+		Host.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return results.getAdapter().getCount() == 0 && query.isEnabled();
+			}
+		});
 
 		query.setText("Cleo T");
 		screen.findViewById(R.id.bt_search).performClick();
@@ -220,6 +228,7 @@ public class FriendsTest {
 		assertEquals(ben.iD, open.getLongExtra("extra_friend_id", 0));
 		UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, open).setup().get();
 		assertEquals("Ben Test", ((TextView) profile.findViewById(R.id.tv_name)).getText().toString());
+		assertTrue(profile.findViewById(R.id.tv_name).isShown());
 		Button addDrop = (Button) profile.findViewById(R.id.bt_add_drop);
 		assertEquals(app.getString(R.string.place_drop), addDrop.getText().toString());
 		addDrop.performClick();

@@ -175,6 +175,24 @@ public class ProfileTest {
 		assertEquals(200, stored.getWidth());
 		assertEquals(200, stored.getHeight());
 		assertEquals(Friend.PICTURE_DROPYA, new FriendRequest(anna.api_key).getFriend(anna.iD).picture);
+		assertEquals(Friend.PICTURE_DROPYA, new FriendDAO(app).getAppUser().picture);
+		assertBlue((ImageView) screen.findViewById(R.id.edit_iv_profilepic));
+
+		screen.findViewById(R.id.edit_save_button).performClick();
+		final AppUserEditActivity saving = screen;
+		Host.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return saving.isFinishing();
+			}
+		});
+		assertBlue((ImageView) profile().findViewById(R.id.iv_profilepic));
+	}
+
+	private static void assertBlue(ImageView view) {
+		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+		assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 50);
 	}
 
 	@Test
