@@ -797,7 +797,7 @@ public class BackendServer {
 
 	private Answer drop(int me, String action, Map<String, Object> p, List<Upload> files) {
 		if ("create".equals(action)) {
-			if (empty(p.get("text")) || p.get("lat") == null || p.get("lng") == null) {
+			if (p.get("lat") == null || p.get("lng") == null) {
 				return reply(PARAMETER_MISSING, null);
 			}
 			Drop d = new Drop();

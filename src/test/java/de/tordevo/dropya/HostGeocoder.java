@@ -12,7 +12,7 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Host: the platform's geocoding service, which Robolectric lacks for place names. It finds the
- * addresses of its gazetteer whose first line holds the name.
+ * addresses of its gazetteer whose first line, or whose lines joined with ", ", hold the name.
  */
 @Implements(Geocoder.class)
 public class HostGeocoder {
@@ -23,8 +23,11 @@ public class HostGeocoder {
 			double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
 		List<Address> found = new ArrayList<Address>();
 		for (Address address : gazetteer) {
-			if (found.size() < maxResults
-					&& address.getAddressLine(0).toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT))) {
+			String lines = address.getAddressLine(0);
+			for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+				lines += ", " + address.getAddressLine(i);
+			}
+			if (found.size() < maxResults && lines.toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT))) {
 				found.add(address);
 			}
 		}

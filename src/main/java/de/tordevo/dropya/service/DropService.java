@@ -138,11 +138,11 @@ public class DropService extends Service implements DropYaLocationManagerV2.Drop
 		} 
 		intent.putExtra("extra_notification_id", nID);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		// Setting the action to the id makes this intent distinct from others; FLAG_ONE_SHOT lets
-		// the PendingIntent fire only once.
+		// The action is the same for every drop notification, so FLAG_UPDATE_CURRENT puts this
+		// drop's extras into a PendingIntent still unsent; FLAG_ONE_SHOT lets it fire only once.
 		intent.setAction(String.valueOf(nID));
 		
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		nb.setContentIntent(pIntent);
 		
 		if(soundVibrate) {

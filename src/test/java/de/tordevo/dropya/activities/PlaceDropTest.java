@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -187,7 +188,6 @@ public class PlaceDropTest {
 		Intent write = new Intent(app, PlaceDropFActivity.class);
 		write.putExtra("extra_friend_id", Long.valueOf(ben.iD));
 		PlaceDropFActivity place = open(write);
-		((EditText) place.findViewById(R.id.et_message)).setText("three things");
 
 		attach(place, 0);
 		Intent camera = shadowOf(place).peekNextStartedActivityForResult().intent;
@@ -217,6 +217,7 @@ public class PlaceDropTest {
 		Drop placed = new DropRequest(ben.api_key).fetchDrops().get(0);
 		assertEquals(1, placed.numberImageFiles);
 		assertEquals(1, placed.numberAudioFiles);
+		assertEquals("", placed.text);
 	}
 
 	@Test
@@ -258,6 +259,11 @@ public class PlaceDropTest {
 		assertEquals("better words", stored.text);
 		assertEquals(1, stored.numberAudioFiles);
 		assertEquals(0, stored.numberImageFiles);
+
+		Drop unlimited = Host.drop(anna, "always", Drop.VISIBILITY_VISIBLE, 52.52, 13.40, (long) ben.iD);
+		BackendLoader.loadAll(app, anna.api_key);
+		PlaceDropFActivity always = open(new Intent(app, PlaceDropFActivity.class).putExtra("extra_drop", new DropDAO(app).findDrop(unlimited.iD)));
+		assertEquals("Valid for: unlimited", ((TextView) always.findViewById(R.id.textView1)).getText().toString());
 	}
 
 	@Test
@@ -286,7 +292,8 @@ public class PlaceDropTest {
 	@Config(shadows = HostGeocoder.class)
 	public void anAddressPickedInThePlaceSearchMovesTheDrop() throws Exception {
 		Address berlin = new Address(Locale.GERMANY);
-		berlin.setAddressLine(0, "Alexanderplatz 1, 10178 Berlin");
+		berlin.setAddressLine(0, "Alexanderplatz 1");
+		berlin.setAddressLine(1, "10178 Berlin");
 		berlin.setLatitude(52.5219);
 		berlin.setLongitude(13.4132);
 		HostGeocoder.gazetteer.add(berlin);

@@ -165,6 +165,13 @@ public class DropServiceTest {
 		}
 		assertEquals(MessageSender.PACKAGE, toTheCar.getPackage());
 		assertEquals(mine.iD, toTheCar.getIntExtra("dropid", -1));
+
+		// the opened drop is read; the next one's notification opens that one
+		Drop read = new DropDAO(app).findDrop(mine.iD);
+		read.read = true;
+		new DropDAO(app).updateDrop(read);
+		Host.fix(52.5229, 13.4001);
+		assertEquals(everyone.iD, ((Drop) opens(dropNotification()).getParcelableExtra("extra_drop")).iD);
 	}
 
 	@Test
