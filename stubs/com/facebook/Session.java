@@ -20,6 +20,8 @@ public class Session {
 	private static final String CACHE = "com.facebook.Session";
 	private static final String CACHE_TOKEN = "token";
 	private static Session activeSession;
+	/** The callbacks of the UiLifecycleHelpers, which move on to each new active session. */
+	static final List<StatusCallback> followers = new ArrayList<StatusCallback>();
 
 	public interface StatusCallback {
 		void call(Session session, SessionState state, Exception exception);
@@ -56,7 +58,15 @@ public class Session {
 	}
 
 	public static void setActiveSession(Session session) {
+		if (activeSession != null) {
+			activeSession.callbacks.removeAll(followers);
+		}
 		activeSession = session;
+		if (session != null) {
+			for (StatusCallback callback : followers) {
+				session.addCallback(callback);
+			}
+		}
 	}
 
 	public static Session restoreSession(Context context, Object tokenCache, StatusCallback callback, Bundle bundle) {

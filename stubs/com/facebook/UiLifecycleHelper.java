@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK's UiLifecycleHelper: keeps the activity's callback on the
- * active session and reopens a cached token on resume.
+ * active session, while resumed also on one that replaces it, and reopens a cached token on resume.
  */
 package com.facebook;
 
@@ -27,6 +27,9 @@ public class UiLifecycleHelper {
 
 	public void onResume() {
 		Session session = Session.getActiveSession();
+		if (callback != null && !Session.followers.contains(callback)) {
+			Session.followers.add(callback);
+		}
 		if (session != null) {
 			if (callback != null) {
 				session.addCallback(callback);
@@ -49,6 +52,7 @@ public class UiLifecycleHelper {
 	}
 
 	public void onPause() {
+		Session.followers.remove(callback);
 	}
 
 	public void onDestroy() {

@@ -1,6 +1,7 @@
 package de.tordevo.dropya.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginActivityTest {
 	private Application app;
 	private SharedPreferences prefs;
+	private ActivityController<LoginActivity> screen;
 	private LoginActivity login;
 
 	@Before
@@ -44,11 +48,13 @@ public class LoginActivityTest {
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		Host.startBackend();
-		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		screen = Robolectric.buildActivity(LoginActivity.class).setup();
+		login = screen.get();
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		screen.pause().stop().destroy();
 		Host.stopBackend();
 	}
 
@@ -129,6 +135,12 @@ public class LoginActivityTest {
 
 	@Test
 	public void loginWithFacebook() throws Exception {
+		// without a token the sign-in fails; a retry on the same screen logs in
+		System.clearProperty("facebook.token");
+		login.findViewById(R.id.bt_fb_login).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(login.isFinishing());
 		System.setProperty("facebook.token", "token-of-anna");
 		login.findViewById(R.id.bt_fb_login).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -144,7 +156,7 @@ public class LoginActivityTest {
 		waitForMainScreen();
 		String key = prefs.getString("app_api_key", null);
 
-		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().pause().get();
 		assertTrue(again.isFinishing());
 		assertEquals(MasterActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 
