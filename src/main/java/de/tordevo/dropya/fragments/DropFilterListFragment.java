@@ -123,6 +123,7 @@ public class DropFilterListFragment extends ListFragment implements
 		if (getActivity() instanceof DropNotificationActivity) {
 			((TextView) fullLayout.findViewById(R.id.tv_headline))
 					.setText(R.string.received_drops);
+			fullLayout.findViewById(R.id.tv_headline).setVisibility(View.VISIBLE);
 		}
 
 		return fullLayout;
