@@ -12,7 +12,7 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Host: the platform's geocoding service, which Robolectric lacks for place names. It finds the
- * addresses of its gazetteer whose first line, or whose lines joined with ", ", hold the name.
+ * addresses of its gazetteer whose lines, joined with ", ", hold the name.
  */
 @Implements(Geocoder.class)
 public class HostGeocoder {

@@ -146,8 +146,8 @@ public class BackendLoader {
 			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();
 			FriendDAO friendDAO = new FriendDAO(context);
-			User me = friendDAO.getAppUser();
-			if (me != null && me.iD == friend.iD) {
+			if (friend.iD == friendDAO.getAppUserId()) {
+				User me = friendDAO.getAppUser();
 				me.picture = friend.picture;
 				friendDAO.insertAppUser(me);
 			}
