@@ -69,8 +69,7 @@ public class SearchFriendsFragment extends Fragment {
 
 				Intent intent = new Intent(getActivity(),
 						UserProfileActivity.class);
-				// friendsAdapter is only set after a search returned at least one result, so a
-				// click always maps onto the list of the latest non-empty search.
+				// friendsAdapter is set after every search, so a click maps onto the latest list.
 				intent.putExtra("extra_friend",
 						friendsAdapter.getItem(position));
 				startActivity(intent);
