@@ -145,7 +145,8 @@ public class FriendsTest {
 		Host.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return "Cleo Test".equals(((Friend) results.getAdapter().getItem(0)).name) && query.isEnabled();
+				return results.getAdapter().getCount() == 1
+						&& "Cleo Test".equals(((Friend) results.getAdapter().getItem(0)).name) && query.isEnabled();
 			}
 		});
 		results.layout(0, 0, 480, 800);
