@@ -98,6 +98,7 @@ public class BackendServer {
 	}
 
 	private final ServerSocket socket;
+	private Thread acceptThread;
 	private final SecureRandom random = new SecureRandom();
 	private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
 	private final Map<String, Integer> keys = new HashMap<String, Integer>();
@@ -127,6 +128,7 @@ public class BackendServer {
 		}, "backend");
 		accept.setDaemon(true);
 		accept.start();
+		server.acceptThread = accept;
 		return server;
 	}
 
@@ -139,8 +141,17 @@ public class BackendServer {
 		return "http://127.0.0.1:" + getPort();
 	}
 
+	/**
+	 * Closes the port. A blocked accept can still take a connection until its thread wakes, so
+	 * this waits for that thread: a request made after stop() is refused.
+	 */
 	public void stop() throws IOException {
 		socket.close();
+		try {
+			acceptThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** The push token that the app registered for the user of this e-mail address, or null. */
