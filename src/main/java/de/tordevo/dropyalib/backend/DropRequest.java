@@ -9,6 +9,8 @@ import de.tordevo.dropyalib.pojo.DropComment;
 import de.tordevo.dropyalib.utils.ErrorCode;
 import de.tordevo.dropyalib.utils.ImageUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -424,13 +426,12 @@ public boolean createComment(int dropid, String comment) throws AuthException{
 					jsonObj.put("action", "get");
 					jsonObj.put("api_key", api_key);
 				
-					// The JSON is appended to the query string as is, with no URL encoding, and it
-					// carries the api key, so every returned URL exposes the key to whoever gets
-					// it.
-					String appendURL = "?c="+jsonObj.toString();
+					// The JSON is URL-encoded into the query string, and it carries the api key,
+					// so every returned URL exposes the key to whoever gets it.
+					String appendURL = "?c="+URLEncoder.encode(jsonObj.toString(), "UTF-8");
 					
 					imageURLs.add("https://service.example/api/Attachment.php" +appendURL);
-				} catch (JSONException e) {
+				} catch (JSONException | UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 			}

@@ -161,7 +161,9 @@ public class FriendRequest {
 			try {
 				String imageURL = getProfilPictureURL(friend, size);
 				resultUrl = new URL(DropYaConfig.serverUrl(imageURL));
-				resultImg= BitmapFactory.decodeStream((InputStream)resultUrl.getContent());
+				try (InputStream in = (InputStream)resultUrl.getContent()) {
+					resultImg= BitmapFactory.decodeStream(in);
+				}
 			}
 			catch (Exception e)
 			{
@@ -169,12 +171,18 @@ public class FriendRequest {
 				// gender switch below.
 				resultImg = BitmapFactory.decodeResource(cont.getResources(), R.drawable.no_gender_friend);
 			}
+			// an answer that is no image gets the same default
+			if (resultImg == null)
+				resultImg = BitmapFactory.decodeResource(cont.getResources(), R.drawable.no_gender_friend);
 			return resultImg;
 		case 3:
 			try {
 				resultUrl = new URL("https://graph.facebook.com/"+friend.fbid+"/picture?type=large");
-				resultImg= BitmapFactory.decodeStream((InputStream)resultUrl.getContent());
-				return resultImg;
+				try (InputStream in = (InputStream)resultUrl.getContent()) {
+					resultImg= BitmapFactory.decodeStream(in);
+				}
+				if (resultImg != null)
+					return resultImg;
 			}
 			catch (Exception e)
 			{

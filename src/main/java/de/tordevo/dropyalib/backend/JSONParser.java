@@ -176,11 +176,11 @@ public class JSONParser {
 			SimpleDateFormat sdfToDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String validFrom = dropObj.optString(DROP_VALID_FROM);
 			if (validFrom != null && !validFrom.equals("null")) {
+				drop.validFrom = sdfToDate.parse(validFrom).getTime();
 			}
-			drop.validFrom = sdfToDate.parse(validFrom).getTime();
 			
 			// optString gives "" for a missing key and "null" for a JSON null. The literal "null"
-			// is skipped here. A missing key reaches parse and aborts the drop.
+			// is skipped here and for valid_from. A missing key reaches parse and aborts the drop.
 			String validTo = dropObj.optString(DROP_VALID_TO);
 			if (validTo != null && !validTo.equals("null")) {
 				Date validToDate = sdfToDate.parse(validTo);
@@ -244,7 +244,7 @@ public class JSONParser {
 	    } catch (JSONException e) {
 	        e.printStackTrace();
 	    }
-		return parseJSONFriend(friend, friendship_status);
+		return friend == null ? null : parseJSONFriend(friend, friendship_status);
 	}
 	
 	/**
@@ -288,7 +288,7 @@ public class JSONParser {
 		// The picture is encoded as a small code: 1 means no picture (missing or JSON null), 2
 		// means the literal "dropya", and 3 means any other value.
 		String picture = jsonObj.optString(USER_PICTURE);
-		if (picture == null || picture.equals("null")) {
+		if (picture == null || picture.equals("null") || picture.isEmpty()) {
 			friend.picture = 1;
 		} else { // picture = http oder "dropya"->send size to get path
 			friend.picture = picture.equals("dropya") ? 2 : 3;
@@ -334,7 +334,7 @@ public class JSONParser {
 	public static User parseUser(String json){
 		User user = new User();
 		try {
-			JSONObject data = new JSONObject(json).optJSONObject(DATA);
+			JSONObject data = new JSONObject(json).getJSONObject(DATA);
 			user.api_key = data.optString(USER_API_KEY);
 			user.api_expires = data.optLong(USER_API_KEY_EXPIRES);
 
@@ -352,7 +352,7 @@ public class JSONParser {
 			
 			// Same picture encoding as in parseJSONFriend: 1 for none, 2 for "dropya", 3 for
 			// anything else.
-			if (picture == null || picture.equals("null"))
+			if (picture == null || picture.equals("null") || picture.isEmpty())
 				user.picture = 1;
 			else {
 				user.picture = (picture.equals("dropya")) ? 2 : 3;
@@ -376,7 +376,7 @@ public class JSONParser {
 	    } catch (JSONException e) {
 	        e.printStackTrace();
 	    }
-		return parseJSONDropComment(comment);
+		return comment == null ? null : parseJSONDropComment(comment);
 	}
 	
 	/**
@@ -456,7 +456,7 @@ public class JSONParser {
 	    } catch (JSONException e) {
 	        e.printStackTrace();
 	    }
-		return parseJSONActivity(activity);
+		return activity == null ? null : parseJSONActivity(activity);
 	}
 	
 	/**

@@ -436,9 +436,13 @@ public class Drop implements Parcelable{
     
  	@Override
  	public boolean equals(Object o) {
- 		// Compares by iD only and casts without a type check. hashCode is not overridden, so
- 		// hash-based collections won't treat equal drops as equal.
- 		return ((Drop)o).iD == iD;
+ 		// Compares by iD only; hashCode follows it.
+ 		return o instanceof Drop && ((Drop)o).iD == iD;
+ 	}
+
+ 	@Override
+ 	public int hashCode() {
+ 		return iD;
  	}
  	
     /**

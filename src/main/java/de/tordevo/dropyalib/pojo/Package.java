@@ -67,8 +67,13 @@ public class Package implements Parcelable{
 
 	@Override
 	public boolean equals(Object o) {
-		// Compares by iD only with an unchecked cast, and hashCode is not overridden.
-		return ((Package)o).iD == iD;
+		// Compares by iD only; hashCode follows it.
+		return o instanceof Package && ((Package)o).iD == iD;
+	}
+
+	@Override
+	public int hashCode() {
+		return iD;
 	}
 	
 	@Override

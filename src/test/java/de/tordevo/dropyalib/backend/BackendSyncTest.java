@@ -115,4 +115,20 @@ public class BackendSyncTest {
 		}
 		assertTrue(loggedOut);
 	}
+
+	@Test
+	public void answersWithoutSomeFieldsAreReadAsFarAsTheyGo() {
+		Drop drop = JSONParser.parseDrop("{\"data\":{\"id\":7,\"text\":\"hi\",\"sender\":{\"uid\":\"3\",\"name\":\"Anna\"},"
+				+ "\"lat\":\"52.5\",\"lng\":\"13.4\",\"radius\":\"60\",\"valid_from\":null,"
+				+ "\"valid_to\":\"2030-01-02 03:04:05\",\"seen\":null}}");
+		assertEquals(7, drop.iD);
+		assertEquals(new Drop().validFrom, drop.validFrom);
+		assertTrue(drop.validTo > 0);
+
+		String noData = "{\"errorcode\":0}";
+		assertNull(JSONParser.parseFriend(noData, 0));
+		assertNull(JSONParser.parseUser(noData));
+		assertNull(JSONParser.parseDropComment(noData));
+		assertNull(JSONParser.parseActivity(noData));
+	}
 }
