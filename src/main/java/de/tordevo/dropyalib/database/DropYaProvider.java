@@ -363,6 +363,7 @@ public class DropYaProvider extends ContentProvider {
 			} finally {
 		    sqlDB.endTransaction();
 		}
+		getContext().getContentResolver().notifyChange(uri, null);
 		// The input length is returned whatever replace() reported for each row.
 		return values.length;
 	}

@@ -110,8 +110,10 @@ public class FriendDAO {
 	}
 	public void updateStatus(int userID, int status)
 	{
-		// getFriend returns null for an unknown id, and this method does not check for it.
+		// getFriend returns null for an unknown id, which has no row to update.
 		Friend f = getFriend(userID);
+		if (f == null)
+			return;
 		f.status = status;
 		updateFriend(f);
 	}

@@ -281,13 +281,13 @@ public class QueryBuilder
 		sb.append(this.uri.toString())
 		  .append("#");
 		
-		for(String string : this.projection)
-		{
-			sb.append(string)
-			  .append(",");
-		}
 		if(this.projection != null)
 		{
+			for(String string : this.projection)
+			{
+				sb.append(string)
+				  .append(",");
+			}
 			sb.replace(sb.length() - 1, sb.length(), "#");
 		}
 		
@@ -299,7 +299,7 @@ public class QueryBuilder
 			sb.append(string)
 			  .append(",");
 		}
-		if(this.selection != null)
+		if(!this.selectionArgs.isEmpty())
 		{
 			sb.deleteCharAt(sb.length() - 1);
 		}

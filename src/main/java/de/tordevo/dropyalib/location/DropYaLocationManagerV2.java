@@ -81,7 +81,7 @@ public class DropYaLocationManagerV2 implements
 
 	/**
 	 * Lazily created and unsynchronized, so call from one thread. Later calls ignore their
-	 * Context; after reset the same instance keeps a null client.
+	 * Context; after reset a new instance is built.
 	 */
 	public static DropYaLocationManagerV2 getInstance(Context c) {
 		if (locManager == null) {
@@ -188,6 +188,7 @@ public class DropYaLocationManagerV2 implements
 					DropYaLogger.logV("Square changed " + lastGeoHashProx + " -> " + currentGeoHashProx);
 				}
 			} else {
+				mProximityChanged = false;
 				mGeoHashNeighbours = GeoHashUtils.getAllAdjacentAreasList(currentGeoHashProx);
 				if (locCall != null) {
 					locCall.squareChanged(mGeoHashNeighbours);
@@ -217,8 +218,8 @@ public class DropYaLocationManagerV2 implements
 	}
 
 	/**
-	 * Leaves the client null, so connect, getCurrentLocation and the update methods throw until a
-	 * new instance exists; getInstance still returns this one.
+	 * Leaves this instance's client null and clears the singleton, so the next getInstance builds a
+	 * new instance with a client.
 	 */
 	public void reset() {
 		if (mLocClient.isConnected()) {
@@ -228,6 +229,7 @@ public class DropYaLocationManagerV2 implements
 		mLocRequest = null;
 		locCall = null;
 		GEOHASH_PROXIMITY = 6;
+		locManager = null;
 	}
 
 	public Location getCurrentLocation() {
@@ -301,7 +303,7 @@ public class DropYaLocationManagerV2 implements
 	 * an error toast in onPostExecute.
 	 */
 	public void getBestAddress(Location loc) {
-		AsyncTask<Location, Integer, Boolean> getAddressAsync = new AsyncTask<Location, Integer, Boolean>() {
+		AsyncTask<Location, String, Boolean> getAddressAsync = new AsyncTask<Location, String, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Location... speLocation) {
 				Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
@@ -319,13 +321,12 @@ public class DropYaLocationManagerV2 implements
 				}
 				// Handle case where no address was found.
 				if (addresses == null || addresses.size() <= 0) {
-					Toast.makeText(mContext, R.string.no_address_available,
-							Toast.LENGTH_SHORT).show();
+					publishProgress(mContext.getString(R.string.no_address_available));
 				} else {
 					Address address = addresses.get(0);
 					String addressName = String.format("%s\n, %s\n, %s\n",
 							// If there's a street address, add it
-							address.getMaxAddressLineIndex() > 0 ? address
+							address.getMaxAddressLineIndex() >= 0 ? address
 									.getAddressLine(0) : "",
 							// Locality is usually a city
 							address.getLocality(),
@@ -333,10 +334,14 @@ public class DropYaLocationManagerV2 implements
 							address.getCountryName());
 					String result = mContext
 							.getString(R.string.calculate_address);
-					Toast.makeText(mContext, result + addressName,
-							Toast.LENGTH_SHORT).show();
+					publishProgress(result + addressName);
 				}
 				return true;
+			}
+
+			// the toasts show on the UI thread
+			protected void onProgressUpdate(String... text) {
+				Toast.makeText(mContext, text[0], Toast.LENGTH_SHORT).show();
 			}
 
 			protected void onPostExecute(Boolean result) {

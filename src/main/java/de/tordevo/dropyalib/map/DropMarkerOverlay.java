@@ -51,18 +51,22 @@ public abstract class DropMarkerOverlay implements GoogleMap.OnMarkerClickListen
 	 * UI thread as they are published.
 	 */
 	public void setQuery(QueryBuilder qb) {
-		new AsyncTask<QueryBuilder, MarkerOptions, Void>() {
+		new AsyncTask<QueryBuilder, Object, Void>() {
 
 			@Override
 			public void onPreExecute() {
-				// clear also removes the own-location marker, but myLocation still holds it, so
-				// updateMyLocation moves a marker no longer on the map.
+				// clear also removes the own-location marker, so updateMyLocation adds a new one.
 				mMap.clear();
+				myLocation = null;
+				dropMap.clear();
+				markerMap.clear();
 			}
 
 			@Override
-			public void onProgressUpdate(MarkerOptions... marker) {
-				Marker m = mMap.addMarker(marker[0]);
+			public void onProgressUpdate(Object... marker) {
+				// the maps are only changed here on the UI thread
+				dropMap.put(((Drop) marker[0]).iD, (Drop) marker[0]);
+				Marker m = mMap.addMarker((MarkerOptions) marker[1]);
 				// The title carries the drop id as text, so it is parsed back to an int key.
 				markerMap.put(Integer.valueOf(m.getTitle()), m);
 			}
@@ -76,14 +80,8 @@ public abstract class DropMarkerOverlay implements GoogleMap.OnMarkerClickListen
 				// Read before any icons are built, since getMarkerBitmap receives it.
 				app_user_id = fDAO.getAppUserId();
 
-				// These maps are changed off the UI thread while onProgressUpdate fills markerMap
-				// on it.
-				dropMap.clear();
-				markerMap.clear();
 				for(int i = 0; i < drops.size(); i++) {
 					Drop drop = drops.get(i);
-
-					dropMap.put(drop.iD, drop);
 
 					MarkerOptions mo = new MarkerOptions()
 					.position(new LatLng(drop.latitude, drop.longitude))
@@ -92,7 +90,7 @@ public abstract class DropMarkerOverlay implements GoogleMap.OnMarkerClickListen
 					.icon(getMarkerBitmap(drop, app_user_id))
 					.draggable(draggable);
 
-					publishProgress(mo);
+					publishProgress(drop, mo);
 				}
 				return null;
 			}

@@ -24,15 +24,15 @@ public class DropDeleteService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		// Needs an intent with an "id" extra; a redelivered null intent under START_STICKY would
-		// throw here.
+		// Needs an intent with an "id" extra; START_REDELIVER_INTENT restarts a killed service
+		// with its intent, never with null.
 		int id = intent.getExtras().getInt("id");
 		deleteDrop(id);
 		// Action 3 tells listeners a drop was removed, without saying which one.
 		updateMap();
 		destroy_2();
 		// stopSelf has already been called above, so the service ends after this single delete.
-		return START_STICKY;
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override

@@ -142,8 +142,8 @@ public class DropUploadService extends IntentService {
 				R.drawable.ic_action_trash_can, getString(R.string.upload_error),
 				System.currentTimeMillis());
 		PendingIntent pIntent = PendingIntent.getActivity(
-				getApplicationContext(), 0, new Intent(),
-				Notification.FLAG_AUTO_CANCEL);
+				getApplicationContext(), 0, new Intent(), 0);
+		errornotification.flags |= Notification.FLAG_AUTO_CANCEL;
 		errornotification.contentIntent = pIntent;
 
 		errornotification.setLatestEventInfo(this,

@@ -69,15 +69,15 @@ public class DateUtils {
 		// A future eventTime gives a negative difference, so it also takes this branch.
 		if (timeDiff < ONE_MINUTE) {
 			dateString = context.getString(R.string.right_now);
-		} else if (timeDiff > ONE_MINUTE && timeDiff < ONE_HOUR) {
+		} else if (timeDiff >= ONE_MINUTE && timeDiff < ONE_HOUR) {
 			dateString = context.getString(R.string.before_x_minutes);
 			// Integer division truncates the value that fills the resource's placeholder, e.g.
 			// 150000 ms gives 150000/1000/60 = 2.
 			dateString = String.format(dateString, timeDiff / 1000 / 60);
-		} else if (timeDiff > ONE_HOUR && timeDiff < ONE_DAY) {
+		} else if (timeDiff >= ONE_HOUR && timeDiff < ONE_DAY) {
 			dateString = context.getString(R.string.before_x_hours);
 			dateString = String.format(dateString, timeDiff / 1000 / 60 / 60);
-		} else if (timeDiff > ONE_DAY && timeDiff < ONE_WEEK) {
+		} else if (timeDiff >= ONE_DAY && timeDiff < ONE_WEEK) {
 			dateString = context.getString(R.string.before_x_days);
 			dateString = String.format(dateString, timeDiff / 1000 / 60 / 60 / 24);
 		} else {

@@ -123,7 +123,7 @@ public class DropYaDatePicker extends DatePicker implements DatePicker.OnDateCha
 	 */
 	private int[] parseBirthdate(String birthdate) {
 		String[] mBirthdate = birthdate.split("-");
-		int[] bDate = {25, 3, 2013};
+		int[] bDate = {2013, 2, 25};
 		if (mBirthdate.length == 3) {
 			for (int i = 0; i < bDate.length; i++) {
 				// A non-numeric part throws NumberFormatException, which is not caught.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.ContentObserver;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,11 +90,19 @@ public class LocalStoreTest {
 
 	@Test
 	public void serviceFindsActiveDropsForMeInTheNineCellsOnly() {
+		final boolean[] told = {false};
+		context.getContentResolver().registerContentObserver(DropYaProvider.DROPS_URI, true, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				told[0] = true;
+			}
+		});
 		drops.insertDrops(Arrays.asList(
 				drop(1, Drop.DROP_PRIVATE, 52.52, 13.40, (long) ME),
 				drop(2, Drop.DROP_PUBLIC, 52.5201, 13.4001),
 				drop(3, Drop.DROP_PRIVATE, 52.52, 13.40, 9L),
 				drop(4, Drop.DROP_PRIVATE, 48.13, 11.58, (long) ME)));
+		assertTrue(told[0]);
 		Drop fired = drop(5, Drop.DROP_PRIVATE, 52.52, 13.40, (long) ME);
 		fired.active = false;
 		drops.insertDrop(fired);
@@ -127,6 +136,7 @@ public class LocalStoreTest {
 		assertEquals("Cleo", friends.fetchFriendRequests().get(0).name);
 
 		friends.updateStatus(4, 1);
+		friends.updateStatus(99, 1);
 		assertEquals(2, friends.fetchConfirmedFriends().size());
 		assertTrue(friends.fetchFriendRequests().isEmpty());
 		assertEquals("Anna", friends.getAppUser().first_name);
