@@ -337,7 +337,9 @@ public class MasterActivity extends SherlockFragmentActivity implements
 	private void refreshDropsOnMap() {
 		try {
 			mQueryBuilder = new QueryBuilder(mQuery);
-			mDropMarkerOverlay.setQuery(mQueryBuilder);
+			// without a map there is no overlay yet
+			if (mDropMarkerOverlay != null)
+				mDropMarkerOverlay.setQuery(mQueryBuilder);
 		} catch (MissingQueryParameterException e) {
 			e.printStackTrace();
 		}
@@ -507,8 +509,9 @@ public class MasterActivity extends SherlockFragmentActivity implements
 		setUpMapIfNeeded();
 		mapItem = menu.findItem(R.id.action_map);
 		mapItem.setVisible(mCurrentPage == TAB_MAP);
-		mapItem.setIcon(mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL ? R.drawable.satellit
-				: R.drawable.karte);
+		if (mMap != null)
+			mapItem.setIcon(mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL ? R.drawable.satellit
+					: R.drawable.karte);
 		
 		return true;
 	}
@@ -657,6 +660,8 @@ public class MasterActivity extends SherlockFragmentActivity implements
 	}
 
 	public void toggleMap() {
+		if (mMap == null)
+			return;
 		// toggle map type
 		int mapType = mMap.getMapType();
 		mapType = mapType == GoogleMap.MAP_TYPE_NORMAL ? GoogleMap.MAP_TYPE_HYBRID
@@ -777,11 +782,15 @@ public class MasterActivity extends SherlockFragmentActivity implements
 			int mode = intent.getIntExtra("action", -1);
 			switch (mode) {
 			case 1:
+				if (mDropMarkerOverlay == null)
+					break;
 				Drop drop = intent.getParcelableExtra("extra_drop");
 				mDropMarkerOverlay.removeDrop(drop);
 				mDropMarkerOverlay.addDrop(drop);
 				break;
 			case 2:
+				if (mDropMarkerOverlay == null)
+					break;
 				int id = intent.getIntExtra("extra_drop_id", -1);
 				Drop dropToRemove = new Drop();
 				dropToRemove.iD = id;

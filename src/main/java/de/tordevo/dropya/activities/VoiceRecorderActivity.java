@@ -112,8 +112,10 @@ public class VoiceRecorderActivity extends SherlockFragmentActivity implements V
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bt_ok:
-                // audioFile is set as soon as recording first starts, so a started but unstopped
-                // recording also counts as present.
+                // audioFile is set as soon as recording first starts; a running recording is
+                // stopped first, so the file is finalised before it is sent.
+                if (isRecording)
+                    stopRecording();
                 if (audioFile != null)
                     sendResult();
                 else
@@ -173,13 +175,13 @@ public class VoiceRecorderActivity extends SherlockFragmentActivity implements V
      */
     private void prepareAudioRecorder() throws Exception {
 
-        // A new recorder is created on every recording; the previous one is not released here,
-        // only in onDestroy.
+        // A new recorder is created on every recording; the previous one is released first.
+        releaseAudioRecorder();
         recBot = new MediaRecorder();
         recBot.setAudioSource(MediaRecorder.AudioSource.MIC);
         recBot.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         recBot.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        recBot.setAudioEncodingBitRate(16);
+        recBot.setAudioEncodingBitRate(16000);
         recBot.setAudioSamplingRate(44100);
         recBot.setOutputFile(getFilePath());
 
@@ -206,10 +208,10 @@ public class VoiceRecorderActivity extends SherlockFragmentActivity implements V
     private void startRecording() {
         try {
             prepareAudioRecorder();
-            bt_rec.setBackgroundResource(R.drawable.vr_stop);
-            // The flag and button change before start(); if start() throws, they are not reset.
-            isRecording = true;
             recBot.start();
+            // The flag and button change only after start() succeeded.
+            bt_rec.setBackgroundResource(R.drawable.vr_stop);
+            isRecording = true;
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -116,7 +116,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			Intent otaIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://updates.example/app/"));
 			// Request code 0 is shared with the other notifications here; distinct notification
 			// ids (4, 2, 3) keep the notifications themselves apart.
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, otaIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, otaIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 			showNotification(4, R.drawable.ic_launcher, getString(R.string.app_name), nachricht, nachricht, pendingIntent, false);
 			
 			// The flag is stored only after the notification is shown, and it is never cleared in
@@ -231,7 +231,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 					//Create a Notification
 					Intent fIntent = new Intent(this, FriendsFragmentActivity.class);
 					fIntent.putExtra("extra_tab_page", 1);
-					PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, fIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, fIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 					String title = getString(R.string.new_friend_request) + " " + frq.getOtherUser(me.iD).name;
 										
 					showNotification(2, R.drawable.w_freunde, getString(R.string.app_name), title, title, pendingIntent, false);
@@ -278,7 +278,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 					// opened; a seen value of -1 means not yet opened.
 					if(drop.sender_id == appuserid || drop.seen != -1) {
 						Intent intent = DropUtils.explode(this, drop);
-						PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, intent.FLAG_ACTIVITY_NEW_TASK);
+						PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 						
 						showNotification(3, R.drawable.aktivitaeten, getString(R.string.new_comment), getString(R.string.someone_commented), getString(R.string.someone_commented), pendingIntent, true);
 					} 

@@ -42,8 +42,8 @@ public class DropReactivationService extends Service {
 	 */
 	private void addDropToService() {
 		// The Handler is bound to the main looper of this service; each start posts its own
-		// runnable, but all of them read the single drop field, so a later start replaces the drop
-		// an earlier pending runnable sends.
+		// runnable with the drop of that start.
+		final Drop drop = this.drop;
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				Intent addIntent = new Intent(DropReactivationService.this, DropService.class);

@@ -243,10 +243,16 @@ public class DropActivityTest {
 		assertEquals(DropReactivationService.class.getName(), reactivation.getComponent().getClassName());
 		DropReactivationService waiting = Robolectric.buildService(DropReactivationService.class, reactivation).create().get();
 		waiting.onStartCommand(reactivation, 0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Drop another = new DropDAO(app).findDrop(drop.iD);
+		another.iD = drop.iD + 1;
+		waiting.onStartCommand(new Intent(reactivation).putExtra("extra_drop", another), 0, 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		Intent add = shadowOf(app).getNextStartedService();
 		assertEquals(DropService.class.getName(), add.getComponent().getClassName());
 		assertEquals(DropService.ACTION_ADD_DROP, add.getAction());
+		assertEquals(drop.iD, ((Drop) add.getParcelableExtra("extra_drop")).iD);
+		assertEquals(another.iD, ((Drop) shadowOf(app).getNextStartedService().getParcelableExtra("extra_drop")).iD);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package de.tordevo.dropya.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Address;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -53,7 +55,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Place, edit, delete and remove a drop. */
 @RunWith(RobolectricTestRunner.class)
@@ -245,8 +249,10 @@ public class PlaceDropTest {
 		Intent recorder = shadowOf(edit).peekNextStartedActivityForResult().intent;
 		VoiceRecorderActivity voice = Robolectric.buildActivity(VoiceRecorderActivity.class, recorder).setup().get();
 		voice.findViewById(R.id.bt_rec).performClick();
-		voice.findViewById(R.id.bt_rec).performClick();
 		voice.findViewById(R.id.bt_ok).performClick();
+		ShadowMediaRecorder recording = shadowOf((MediaRecorder) ReflectionHelpers.getField(voice, "recBot"));
+		assertEquals(16000, recording.getAudioEncodingBitRate());
+		assertNotEquals(ShadowMediaRecorder.STATE_RECORDING, recording.getState());
 		answer(edit, Activity.RESULT_OK, shadowOf(voice).getResultIntent());
 		((EditText) edit.findViewById(R.id.et_message)).setText("better words");
 		placeAndUpload(edit);
