@@ -336,13 +336,10 @@ public class AppUserEditFragment extends SherlockFragment implements View.OnClic
 
 		final File file = new File(getActivity().getCacheDir(),
 				String.valueOf(mUser.iD) + ".jpg");
-		try {
-
-			final FileOutputStream out = new FileOutputStream(file);
+		try (final FileOutputStream out = new FileOutputStream(file)) {
 			// JPEG quality 85 out of 100.
 			thumb.compress(Bitmap.CompressFormat.JPEG, 85, out);
 			out.flush();
-			out.close();
 		}
 		catch (final Exception e) {
 			e.printStackTrace();

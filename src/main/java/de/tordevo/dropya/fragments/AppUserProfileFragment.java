@@ -1,5 +1,6 @@
 package de.tordevo.dropya.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -357,7 +358,8 @@ public class AppUserProfileFragment extends SherlockFragment implements
 		int targetH = iv_profilepic.getMeasuredHeight();
 
 		// Determine how much to scale down the image
-		int scaleFactor = Math.min(photoW / targetW, photoH / targetH);
+		// a view that has no size yet gets the picture unscaled
+		int scaleFactor = targetW > 0 && targetH > 0 ? Math.min(photoW / targetW, photoH / targetH) : 1;
 
 		// Decode the image file into a Bitmap sized to fill the view
 		bmOptions.inJustDecodeBounds = false;
@@ -407,27 +409,29 @@ public class AppUserProfileFragment extends SherlockFragment implements
 	 * @param fb_token
 	 */
 	private void connectToFbAccount(String fb_token) {
+		// the screen may be left while the request runs
+		final Context context = getActivity().getApplicationContext();
 		new AsyncTask<String, Integer, Boolean>() {
 			@Override
 			protected void onPreExecute() {
-				Toast.makeText(getActivity(), R.string.fb_connecting,
+				Toast.makeText(context, R.string.fb_connecting,
 						Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
 			protected Boolean doInBackground(String... params) {
 				// get old api_key
-				String api_key = DropYaConfig.getApiKey(getActivity());
+				String api_key = DropYaConfig.getApiKey(context);
 				return connectToFb(api_key, params[0]);
 			}
 
 			@Override
 			protected void onPostExecute(Boolean result) {
 				if (result) {
-					Toast.makeText(getActivity(), R.string.fb_connected,
+					Toast.makeText(context, R.string.fb_connected,
 							Toast.LENGTH_SHORT).show();
 					SharedPreferences sharedPreferences = PreferenceManager
-							.getDefaultSharedPreferences(getActivity());
+							.getDefaultSharedPreferences(context);
 					// After this, account_type is "both", so the checks for "dropya" and
 					// "facebook" no longer match and neither the connect button nor
 					// create-password is shown.
@@ -438,10 +442,10 @@ public class AppUserProfileFragment extends SherlockFragment implements
 					buttonFBLoginLogout.setVisibility(View.GONE);
 					
 					//notify service to reload as a new FB account was added
-					getActivity().startService(new Intent(BackendService.ACTION_LOAD_ALL));
+					context.startService(new Intent(BackendService.ACTION_LOAD_ALL));
 
 				} else {
-					Toast.makeText(getActivity(), R.string.error_occured,
+					Toast.makeText(context, R.string.error_occured,
 							Toast.LENGTH_SHORT).show();
 				}
 			}

@@ -2,6 +2,7 @@ package de.tordevo.dropya.fragments;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -80,7 +81,9 @@ public class ChangePasswordDialogFragment extends SherlockDialogFragment
 					R.string.passwords_dont_match));
 			return;
 		} else {
-			// asynchronous task to send the password change to the backend
+			// asynchronous task to send the password change to the backend; the dialog may be gone
+			// when it ends, so it keeps the application context
+			final Context context = getActivity().getApplicationContext();
 			new AsyncTask<String, Integer, Boolean>() {
 
 				@Override
@@ -89,7 +92,7 @@ public class ChangePasswordDialogFragment extends SherlockDialogFragment
 					if (params[1].equals(params[2])) {
 						LoginRequest loginRequest = new LoginRequest();
 						// get old api_key
-						String api_key = DropYaConfig.getApiKey(getActivity());
+						String api_key = DropYaConfig.getApiKey(context);
 						// indicator if password change will be successful =
 						// true
 						return loginRequest.changePassword(params[0],
@@ -102,12 +105,13 @@ public class ChangePasswordDialogFragment extends SherlockDialogFragment
 				@Override
 				public void onPostExecute(Boolean b) {
 					if (b) {
-						Toast.makeText(getActivity(),
+						Toast.makeText(context,
 								R.string.your_password_has_changed,
 								Toast.LENGTH_LONG).show();
 						// The dialog closes only after the backend reports success.
-						dismiss();// ...close so we are finished
-					} else {
+						if (isAdded())
+							dismiss();// ...close so we are finished
+					} else if (isAdded()) {
 						// Every false result is shown as a wrong old password, whatever made the
 						// request fail.
 						et_old_pw.setError(getSherlockActivity().getString(R.string.password_is_not_correct));

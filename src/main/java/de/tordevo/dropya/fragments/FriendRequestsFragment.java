@@ -114,6 +114,8 @@ public class FriendRequestsFragment extends SherlockListFragment implements
 	 * the action and params[1] the friend id.
 	 */
 	private void respondFriend(int action, int id) {
+		// the screen may be gone when the task ends
+		final Context context = getActivity().getApplicationContext();
 		new AsyncTask<Integer, Long, Boolean>() {
 			@Override
 			public void onPreExecute() {
@@ -124,10 +126,10 @@ public class FriendRequestsFragment extends SherlockListFragment implements
 
 			@Override
 			protected Boolean doInBackground(Integer... params) {
-				String api_key = DropYaConfig.getApiKey(getActivity());
+				String api_key = DropYaConfig.getApiKey(context);
 				FriendRequest request = new FriendRequest(api_key);
 
-				FriendDAO friendsDAO = new FriendDAO(getActivity());
+				FriendDAO friendsDAO = new FriendDAO(context);
 
 				Friend friend = new Friend();
 				friend.iD = params[1];
@@ -156,10 +158,11 @@ public class FriendRequestsFragment extends SherlockListFragment implements
 				switchLoadingCircle();
 				if (result) {
 					// Reloads the status-0 query so the answered request disappears.
-					getLoaderManager().restartLoader(0, null,
-							FriendRequestsFragment.this);
+					if (isAdded())
+						getLoaderManager().restartLoader(0, null,
+								FriendRequestsFragment.this);
 				} else
-					Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, R.string.error_occured, Toast.LENGTH_SHORT).show();
 			}
 		}.execute(action, id);
 	}

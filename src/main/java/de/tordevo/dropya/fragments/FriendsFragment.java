@@ -1,6 +1,7 @@
 package de.tordevo.dropya.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -110,6 +111,8 @@ public class FriendsFragment extends SherlockListFragment implements LoaderManag
 				.setPositiveButton(R.string.yes,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
+								// the screen may be gone when the task ends
+								final Context context = getActivity().getApplicationContext();
 								new AsyncTask<Integer, Void, Boolean>() {
 									
 									
@@ -117,10 +120,7 @@ public class FriendsFragment extends SherlockListFragment implements LoaderManag
 									      @Override 
 									      protected Boolean doInBackground(Integer... id) {
 									        
-												// Runs on a background thread and calls
-												// getActivity(); if the fragment is detached by then
-												// this is null.
-												String api_key = DropYaConfig.getApiKey(getActivity());
+												String api_key = DropYaConfig.getApiKey(context);
 												FriendRequest friendRequest = new FriendRequest(api_key);
 									        	
 									        	Friend f = new Friend();
@@ -129,7 +129,7 @@ public class FriendsFragment extends SherlockListFragment implements LoaderManag
 									        	// The local picture and row are removed only after
 									        	// the backend deletes the friendship.
 									        	if (friendRequest.deleteFriend(f)) {
-													FriendDAO friendsDAO = new FriendDAO(getActivity());
+													FriendDAO friendsDAO = new FriendDAO(context);
 													// The picture is removed before the row, while the
 													// id is still known locally.
 													friendsDAO.deleteProfilePicture(f.iD);
@@ -145,12 +145,13 @@ public class FriendsFragment extends SherlockListFragment implements LoaderManag
 									        if (result) {
 									        	// Requeries so the removed friend disappears from
 									        	// the list.
-									        	getLoaderManager().restartLoader(0, null, FriendsFragment.this);
+									        	if (isAdded())
+									        		getLoaderManager().restartLoader(0, null, FriendsFragment.this);
 												mAdapter.notifyDataSetChanged();
-												Toast.makeText(getActivity(), R.string.friendship_deleted, Toast.LENGTH_LONG).show();
+												Toast.makeText(context, R.string.friendship_deleted, Toast.LENGTH_LONG).show();
 									        }
 									        else
-												Toast.makeText(getActivity(), R.string.not_possible_at_the_moment, Toast.LENGTH_LONG).show();
+												Toast.makeText(context, R.string.not_possible_at_the_moment, Toast.LENGTH_LONG).show();
 									      }
 									    }.execute(friendid); 
 								

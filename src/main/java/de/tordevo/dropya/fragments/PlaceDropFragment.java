@@ -268,6 +268,11 @@ public class PlaceDropFragment extends SherlockFragment implements
 				String selectedImagePath = getPath(selectedImageUri);
 
 				DropYaConfig.Log(selectedImagePath);
+				// a picture without a file path can't be attached
+				if (selectedImagePath == null) {
+					Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_SHORT).show();
+					break;
+				}
 				Attachment attachment2 = new Attachment(selectedImagePath,
 						1, false, 0);
 				addAttachment(attachment2, true);
@@ -648,20 +653,24 @@ public class PlaceDropFragment extends SherlockFragment implements
 		seekBarProgress = progress;
 		Drop d = controller.getDrop();
 
-		// Validity is counted again from the current moment on every change.
-		d.validFrom = System.currentTimeMillis();
+		// Validity is counted again from the current moment on every change by the user; a
+		// position set from the stored validity keeps it.
+		if (fromUser)
+			d.validFrom = System.currentTimeMillis();
 
 		// On the last entry the text has no leading " 1 ", because this entry needs no count.
 		if (progress == seekBarStatus.length - 1) {
 			textView.setText(getString(R.string.gueltigkeit)
 					+ seekBarStatus[progress]);
-			d.validTo = -1;
+			if (fromUser)
+				d.validTo = -1;
 
 		} else {
 			textView.setText(getString(R.string.gueltigkeit) + " 1 "
 					+ seekBarStatus[progress]);
 
-			d.validTo = d.validFrom + calcMillis();
+			if (fromUser)
+				d.validTo = d.validFrom + calcMillis();
 		}
 	}
 

@@ -42,6 +42,7 @@ public class SearchFriendsFragment extends Fragment {
 	private Button bt_search;
 	private LazyAdapter friendsAdapter;
 	private ProgressBar searchInProgress;
+	private int runningSearches = 0;
 
 	private String api_key;
 
@@ -144,7 +145,7 @@ public class SearchFriendsFragment extends Fragment {
 			InputMethodManager im = (InputMethodManager) getActivity()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			et_search.requestFocus();
-			im.showSoftInput(et_search, InputMethodManager.RESULT_SHOWN);
+			im.showSoftInput(et_search, InputMethodManager.SHOW_IMPLICIT);
 		} else {
 			searchAsync(false);
 		}
@@ -167,10 +168,10 @@ public class SearchFriendsFragment extends Fragment {
 
 				@Override
 				protected void onPreExecute() {
-					// The loading circle is toggled rather than set, so every onPreExecute must be
-					// matched by the toggle in onPostExecute; overlapping searches from typing can
-					// leave it out of step.
-					switchLoadingCircle();
+					// The loading circle is toggled when the first search starts and when the last
+					// running one ends, so overlapping searches from typing keep it shown.
+					if (runningSearches++ == 0)
+						switchLoadingCircle();
 					if (!typing) {
 						et_search.setEnabled(false);
 						bt_search.setEnabled(false);
@@ -193,7 +194,8 @@ public class SearchFriendsFragment extends Fragment {
 				@Override
 				protected void onPostExecute(List<Friend> people) {
 
-					switchLoadingCircle();
+					if (--runningSearches == 0)
+						switchLoadingCircle();
 					et_search.setEnabled(true);
 					bt_search.setEnabled(true);
 

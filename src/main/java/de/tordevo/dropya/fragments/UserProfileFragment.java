@@ -1,5 +1,7 @@
 package de.tordevo.dropya.fragments;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -78,6 +80,8 @@ public class UserProfileFragment extends SherlockFragment {
 		// For someone who is not yet a friend, a request is sent in the background and the button
 		// stays disabled until it fails.
 		if (!confirmedFriend) {
+			// the screen may be left while the request runs
+			final Activity activity = getActivity();
 			new AsyncTask<Friend, Integer, Boolean>() {
 				private FriendRequest frq;
 	
@@ -90,7 +94,7 @@ public class UserProfileFragment extends SherlockFragment {
 				@Override
 				protected Boolean doInBackground(Friend... params) {
 					String api_key = DropYaConfig
-							.getApiKey(getActivity());
+							.getApiKey(activity);
 					frq = new FriendRequest(api_key);
 					// frq is stored in a field so onPostExecute can read its last error when the
 					// request fails.
@@ -102,20 +106,20 @@ public class UserProfileFragment extends SherlockFragment {
 				public void onPostExecute(Boolean result) {
 					if (result) {
 						Toast.makeText(
-								getActivity(),
+								activity,
 								friend.name + " "
-										+ getString(R.string.friend_request_sent),
+										+ activity.getString(R.string.friend_request_sent),
 								Toast.LENGTH_SHORT).show();
 	
 						// On success the hosting activity is closed, so the progress bar and
 						// button are not reset.
-						getActivity().finish();
+						activity.finish();
 					} else {
 						button.setEnabled(true);
 						setProgressBar(pg_sending, false);
 	
-						Toast.makeText(getActivity(),
-								frq.getLastErrorString(getActivity()),
+						Toast.makeText(activity,
+								frq.getLastErrorString(activity),
 								Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -167,6 +171,7 @@ public class UserProfileFragment extends SherlockFragment {
 				getPicture();
 			}
 		} else {
+			setDataOfFriend();
 			getPicture();
 		}
 	}
@@ -179,6 +184,8 @@ public class UserProfileFragment extends SherlockFragment {
 	}
 
 	private void getPicture() {
+		// the screen may be left while the picture loads
+		final Context context = getActivity().getApplicationContext();
 		new AsyncTask<Void, Integer, Bitmap>() {
 			@Override
 			public void onPreExecute() {
@@ -188,9 +195,9 @@ public class UserProfileFragment extends SherlockFragment {
 			@Override
 			protected Bitmap doInBackground(Void... params) {
 				String api_key = DropYaConfig
-						.getApiKey(getActivity());
+						.getApiKey(context);
 				FriendRequest frequest = new FriendRequest(api_key);
-				return frequest.getProfilePicture(getActivity(), friend,
+				return frequest.getProfilePicture(context, friend,
 						"medium");
 			}
 

@@ -41,7 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Friends: search, requests, the friends list, profiles and pictures. */
@@ -261,5 +264,44 @@ public class FriendsTest {
 			}
 		});
 		assertEquals(app.getString(R.string.add_friend), ((Button) stranger.findViewById(R.id.bt_add_drop)).getText().toString());
+	}
+
+	@Test
+	public void leavingAScreenWhileItsRequestRunsKeepsTheAnswer() throws Exception {
+		User dora = Host.register("Dora", "dora@example.org");
+		Friend fa = new Friend();
+		fa.iD = anna.iD;
+		new FriendRequest(dora.api_key).addFriend(fa);
+		BackendLoader.loadAll(app, anna.api_key);
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+
+		ActivityController<FriendsFragmentActivity> requests = Robolectric.buildActivity(FriendsFragmentActivity.class,
+				new Intent(app, FriendsFragmentActivity.class).putExtra("extra_tab_page", 1)).setup();
+		requests.get().getSupportActionBar().setSelectedNavigationItem(1);
+		rows(page(requests.get(), 1), 1).getChildAt(1).findViewById(R.id.bt_accept).performClick();
+		requests.pause().stop().destroy();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, new FriendDAO(app).getFriend(dora.iD).status);
+
+		ActivityController<FriendsFragmentActivity> friends = Robolectric.buildActivity(FriendsFragmentActivity.class).setup();
+		ListView list = rows(page(friends.get(), 0), 2);
+		int row = list.getItemIdAtPosition(0) == ben.iD ? 0 : 1;
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, ben.iD);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		friends.pause().stop().destroy();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, new FriendDAO(app).getFriend(ben.iD));
+
+		ActivityController<UserProfileActivity> profile = Robolectric.buildActivity(UserProfileActivity.class,
+				new Intent(app, UserProfileActivity.class).putExtra("extra_friend", new FriendRequest(anna.api_key).search("Cleo").get(0))).setup();
+		profile.get().findViewById(R.id.bt_add_drop).performClick();
+		profile.pause().stop().destroy();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, new FriendRequest(cleo.api_key).fetchFriendRequests().size());
 	}
 }

@@ -152,7 +152,9 @@ public class PlaceDropTest {
 		assertEquals(app.getString(R.string.no_receiver_chosen), ShadowToast.getTextOfLatestToast());
 
 		chooseBenInTheFriendsList(place);
-		((SeekBar) place.findViewById(R.id.seekBar1)).setProgress(1);
+		SeekBar lifetime = (SeekBar) place.findViewById(R.id.seekBar1);
+		lifetime.setProgress(1);
+		shadowOf(lifetime).getOnSeekBarChangeListener().onProgressChanged(lifetime, 1, true);
 		shadowOf(place).clickMenuItem(R.id.menu_settings);
 		Intent settings = shadowOf(place).peekNextStartedActivityForResult().intent;
 		DropSettingsActivity settingsScreen = Robolectric.buildActivity(DropSettingsActivity.class, settings).setup().get();
@@ -203,6 +205,9 @@ public class PlaceDropTest {
 		File picked = new File(app.getCacheDir(), "picked.jpg");
 		writePicture(picked);
 		answer(place, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		attach(place, 1);
+		answer(place, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/99")));
+		assertEquals(app.getString(R.string.error_occured), ShadowToast.getTextOfLatestToast());
 
 		attach(place, 2);
 		Intent recorder = shadowOf(place).peekNextStartedActivityForResult().intent;
@@ -270,6 +275,7 @@ public class PlaceDropTest {
 		BackendLoader.loadAll(app, anna.api_key);
 		PlaceDropFActivity always = open(new Intent(app, PlaceDropFActivity.class).putExtra("extra_drop", new DropDAO(app).findDrop(unlimited.iD)));
 		assertEquals("Valid for: unlimited", ((TextView) always.findViewById(R.id.textView1)).getText().toString());
+		assertEquals(new DropDAO(app).findDrop(unlimited.iD).validFrom, always.getDrop().validFrom);
 	}
 
 	@Test

@@ -49,8 +49,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.janmuller.android.simplecropimage.CropImage;
@@ -309,6 +312,33 @@ public class ProfileTest {
 		User cleoByFacebook = new User();
 		cleoByFacebook.access_token = "token-of-cleo";
 		assertEquals(cleo.iD, new LoginRequest().loginFb(cleoByFacebook, new LoginResult()).user.iD);
+	}
+
+	@Test
+	public void leavingTheProfileWhileARequestRunsKeepsTheAnswer() throws Exception {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<AppUserProfileActivity> profile = Robolectric.buildActivity(AppUserProfileActivity.class).setup();
+		profile.get().findViewById(R.id.bt_change_pw).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_old_pw)).setText("secret");
+		((EditText) dialog.findViewById(R.id.et_new_pw)).setText("new1");
+		((EditText) dialog.findViewById(R.id.et_new_pw_c)).setText("new1");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		profile.pause().stop().destroy();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.your_password_has_changed), ShadowToast.getTextOfLatestToast());
+
+		System.setProperty("facebook.token", "token-of-anna");
+		profile = Robolectric.buildActivity(AppUserProfileActivity.class).setup();
+		profile.get().findViewById(R.id.buttonFBLoginLogout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		profile.pause().stop().destroy();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("both", prefs.getString("account_type", null));
 	}
 
 	@Test
