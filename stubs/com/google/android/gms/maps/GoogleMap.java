@@ -143,14 +143,13 @@ public final class GoogleMap {
 
 	/**
 	 * A tap on the marker: the listener first; unless it consumed the tap, the info window opens.
+	 * @return the info window's view, or null
 	 */
-	public void clickMarker(Marker marker) {
+	public View clickMarker(Marker marker) {
 		if (mMarkerClickListener != null && mMarkerClickListener.onMarkerClick(marker)) {
-			return;
+			return null;
 		}
-		if (mInfoWindowAdapter != null) {
-			mInfoWindowAdapter.getInfoWindow(marker);
-		}
+		return mInfoWindowAdapter == null ? null : mInfoWindowAdapter.getInfoWindow(marker);
 	}
 
 	public void longClick(LatLng point) {

@@ -62,11 +62,13 @@ public class CommentAdapter extends ArrayAdapter<DropComment> {
 		ImageView iv_user_image = (ImageView) v.findViewById(R.id.user_image);
 
 		// The avatar is read from the cache dir as <userid>.jpg; when missing, a recycled row
-		// keeps the previous image.
+		// is cleared of the previous image.
 		File file = new File(mContext.getCacheDir(), dc.userid + ".jpg");
 		if (file.exists()) {
 			Uri uri = Uri.fromFile(file);
 			iv_user_image.setImageURI(uri);
+		} else {
+			iv_user_image.setImageDrawable(null);
 		}
 		
 		tv_username.setText(dc.sender_name);

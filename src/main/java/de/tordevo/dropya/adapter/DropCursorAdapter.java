@@ -219,6 +219,8 @@ public class DropCursorAdapter extends SimpleCursorAdapter {
 			holder.text.setTypeface(null, Typeface.NORMAL);
 		}
 		
+		// the default image shows until the thumbnail is loaded
+		holder.image.setImageResource(R.drawable.no_gender_friend);
 		// From API 11 execute() runs tasks one after another, so the thread pool is requested to
 		// load thumbnails in parallel.
 		if (Build.VERSION.SDK_INT >= 11) {
@@ -336,14 +338,14 @@ public class DropCursorAdapter extends SimpleCursorAdapter {
 		
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
-			// A null bitmap, whether there was no file or the task was cancelled, always resets
-			// the image to the default, even on a reused row.
+			// A null bitmap, when there was no file, resets the image to the default, unless the
+			// row shows another drop by now.
 			if (bitmap != null) {
 				// check if the holder has still the same drop to be displayed
 				if (mHolder.dropid == mDropId) {
 					mHolder.image.setImageBitmap(bitmap);
 				}
-			} else {
+			} else if (mHolder.dropid == mDropId) {
 				// no cached picture -> show the default image
 				mHolder.image.setImageResource(R.drawable.no_gender_friend);
 			}

@@ -76,10 +76,9 @@ public class LazyAdapter extends ArrayAdapter<Friend>  {
 		// Inflated with no parent, so layout parameters from the row's root element are ignored.
 		if(convertView == null) v = inflater.inflate(R.layout.friends_row, null);
 		Friend friend = friends.get(position);
-		if (friend.name != null) {
-			TextView tt = (TextView)v.findViewById(R.id.name);
-			tt.setText(friend.name);
-		}
+		// a reused row is cleared when the friend has no name
+		TextView tt = (TextView)v.findViewById(R.id.name);
+		tt.setText(friend.name);
 		
 		// Builds a new FriendRequest for each row on the UI thread; a null URL shows the default
 		// picture.

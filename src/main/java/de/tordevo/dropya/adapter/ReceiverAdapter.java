@@ -85,8 +85,8 @@ public class ReceiverAdapter extends ArrayAdapter<Receiver> {
 		} else {
 			// receiver friend from application
 			holder.imgIcon.setVisibility(View.VISIBLE);
-			// The holder's userId is never set and the result is not checked against the row, so a
-			// late task can show a picture on a reused row.
+			// The holder keeps the row's user, so a late task for a reused row shows nothing.
+			holder.userId = receiver.userId;
 			new ThumbnailTask(mContext, receiver.userId, holder).execute();
 		}
 		
@@ -144,7 +144,7 @@ public class ReceiverAdapter extends ArrayAdapter<Receiver> {
 		
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
-			if (bitmap != null) {
+			if (bitmap != null && mHolder.userId == mUserId) {
 				mHolder.imgIcon.setImageBitmap(bitmap);
 			}
 		}

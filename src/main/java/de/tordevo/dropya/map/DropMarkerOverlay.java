@@ -187,6 +187,9 @@ public class DropMarkerOverlay extends de.tordevo.dropyalib.map.DropMarkerOverla
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
+			} else {
+				// the reused view must not keep an earlier marker's image
+				((ImageView) view.findViewById(R.id.badge)).setImageResource(R.drawable.avatar);
 			}
 
 		}

@@ -86,6 +86,8 @@ public class FindPlaceAdapter extends ArrayAdapter<String> {
 							addresses = geocoder
 									.getFromLocationName(addressInput, 5);
 						} catch (IOException | IllegalArgumentException e) {
+							// no addresses this time, not the last search's
+							addresses = new ArrayList<Address>();
 						}
 						//Adresse formatieren
 						for (Address addr : addresses) {

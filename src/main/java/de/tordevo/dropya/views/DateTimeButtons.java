@@ -23,8 +23,8 @@ public class DateTimeButtons extends LinearLayout implements DateButton.ICalenda
 	public DateTimeButtons(Context context, ICalendarUpdate callback) {
 		super(context);
 		init();
-		// Set after init; the two-argument and three-argument constructors never set mCallback, so
-		// timeWasSet and dateWasSet need it non-null.
+		// Set after init; the two-argument and three-argument constructors leave mCallback null,
+		// and then every pick is accepted.
 		mCallback = callback;
 	}
 	
@@ -102,7 +102,7 @@ public class DateTimeButtons extends LinearLayout implements DateButton.ICalenda
 		DropYaConfig.Log("Min: "+DateFormat.getDateInstance().format(minCalendar.getTime()));
 		DropYaConfig.Log("Max: "+DateFormat.getDateInstance().format(maxCalendar.getTime()));
 		DropYaConfig.Log("Current: "+DateFormat.getDateInstance().format(cal.getTime()));
-		if (mCallback.calendarChanged(cal)) {
+		if (mCallback == null || mCallback.calendarChanged(cal)) {
 			timeOkay = true;
 		} else {
 			Toast.makeText(getContext(), "Zeit nicht g\u00fcltig!", Toast.LENGTH_SHORT).show();
@@ -122,7 +122,7 @@ public class DateTimeButtons extends LinearLayout implements DateButton.ICalenda
 		DropYaConfig.Log("Min: "+DateFormat.getDateInstance().format(minCalendar.getTime()));
 		DropYaConfig.Log("Max: "+DateFormat.getDateInstance().format(maxCalendar.getTime()));
 		DropYaConfig.Log("Current: "+DateFormat.getDateInstance().format(cal.getTime()));
-		if (!mCallback.calendarChanged(cal)) {
+		if (mCallback != null && !mCallback.calendarChanged(cal)) {
 			dateOkay = false;
 			Toast.makeText(getContext(), "Datum nicht g\u00fcltig!", Toast.LENGTH_SHORT).show();
 		}

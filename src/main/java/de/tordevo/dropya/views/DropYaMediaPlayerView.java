@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import de.tordevo.dropya.R;
 import de.tordevo.dropyalib.DropYaConfig;
@@ -54,12 +55,11 @@ public class DropYaMediaPlayerView extends RelativeLayout implements
 		this.mContext = context;
 		this.mHandler = new Handler();
 		initLayout();
+		initMediaPlayer();
 	}
 
 	/**
-	 * Only this constructor creates the MediaPlayer; a view built with the one-argument
-	 * constructor has mMediaPlayer null, so play, pause, stop and release do nothing and
-	 * setDataSource throws.
+	 * Both constructors create the MediaPlayer.
 	 */
 	public DropYaMediaPlayerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -142,16 +142,12 @@ public class DropYaMediaPlayerView extends RelativeLayout implements
 		try {
 			mMediaPlayer.setDataSource(DropYaConfig.serverUrl(url));
 			// Preparation finishes in onPrepared, which re-enables the controls; if an exception
-			// is caught here the controls stay disabled and the loading spinner keeps showing.
+			// is caught here the controls stay disabled, the spinner stops and an error shows.
 			mMediaPlayer.prepareAsync();
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
 			e.printStackTrace();
-		} catch (SecurityException e) {
-			e.printStackTrace();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			setLoading(false);
+			Toast.makeText(mContext, R.string.error_occured, Toast.LENGTH_SHORT).show();
 		}
 	}
 

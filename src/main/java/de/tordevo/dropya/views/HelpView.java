@@ -1,6 +1,7 @@
 package de.tordevo.dropya.views;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -38,8 +39,14 @@ public class HelpView extends RelativeLayout {
 		LayoutParams bt_next_params = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		bt_next_params.addRule(ALIGN_PARENT_RIGHT);
-		bt_next_params.addRule(ALIGN_BOTTOM);
+		bt_next_params.addRule(ALIGN_PARENT_BOTTOM);
 		bt_next.setLayoutParams(bt_next_params);
+		bt_next.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				nextImage();
+			}
+		});
 		addView(bt_next);
 
 		// Measuring with unspecified specs gives the image's natural size, which then sizes this

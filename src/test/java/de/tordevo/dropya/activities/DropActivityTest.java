@@ -2,6 +2,7 @@ package de.tordevo.dropya.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -282,6 +284,11 @@ public class DropActivityTest {
 			}
 		});
 		assertEquals("", ((EditText) activity.findViewById(R.id.et_comment)).getText().toString());
+		// a row reused for a commenter without a cached picture shows none
+		picture(ben.iD + ".jpg", 40, 40);
+		new File(app.getCacheDir(), anna.iD + ".jpg").delete();
+		View reused = comments.getAdapter().getView(1, comments.getAdapter().getView(0, null, comments), comments);
+		assertNull(((ImageView) reused.findViewById(R.id.user_image)).getDrawable());
 
 		comments.layout(0, 0, 480, 600);
 		shadowOf(comments).populateItems();

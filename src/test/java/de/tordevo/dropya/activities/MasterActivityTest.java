@@ -14,11 +14,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +40,8 @@ import de.tordevo.dropyalib.pojo.Drop;
 import de.tordevo.dropyalib.pojo.User;
 import de.tordevo.dropyalib.services.DropDeleteService;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -124,9 +128,17 @@ public class MasterActivityTest {
 		assertEquals(visible.iD, ((Drop) read.getParcelableExtra("extra_drop")).iD);
 		assertTrue(new DropDAO(app).findDrop(visible.iD).seen > 0);
 
+		File sender = new File(app.getCacheDir(), locked.sender_id + ".jpg");
+		FileOutputStream out = new FileOutputStream(sender);
+		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
 		map().clickMarker(marker(locked));
 		assertNull(nextStarted());
 		assertEquals(app.getString(R.string.locked_drop), ShadowToast.getTextOfLatestToast());
+		// the window, reused for a sender without a picture, shows the placeholder
+		sender.delete();
+		ImageView badge = (ImageView) map().clickMarker(marker(locked)).findViewById(R.id.badge);
+		assertEquals(R.drawable.avatar, shadowOf(badge.getDrawable()).getCreatedFromResId());
 
 		map().clickMarker(marker(own));
 		assertEquals(DropActivity.class.getName(), nextStarted());
