@@ -1,6 +1,7 @@
 package de.tordevo.dropya.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -172,6 +173,8 @@ public class CommentListFragment extends ListFragment implements
 
 			if (!TextUtils.isEmpty(comment)) {
 
+				// the screen may be left while the comment is sent
+				final Context context = getActivity().getApplicationContext();
 				new AsyncTask<String, Integer, Boolean>() {
 
 					@Override
@@ -186,7 +189,7 @@ public class CommentListFragment extends ListFragment implements
 					@Override
 					protected Boolean doInBackground(String... params) {
 						String api_key = DropYaConfig
-								.getApiKey(getActivity());
+								.getApiKey(context);
 
 						DropRequest dcr = new DropRequest(api_key);
 
@@ -201,7 +204,7 @@ public class CommentListFragment extends ListFragment implements
 							// input is not re-enabled here.
 							cancel(true);
 							DropYaConfig
-									.logout(getActivity());
+									.logout(context);
 						}
 						return result;
 					}
@@ -212,10 +215,11 @@ public class CommentListFragment extends ListFragment implements
 							// The input is cleared only on success, so failed text stays for
 							// another try; the restart reloads the list with the new comment.
 							et_comment.setText("");
-							getLoaderManager().restartLoader(dropid, null,
-									CommentListFragment.this);
+							if (isAdded())
+								getLoaderManager().restartLoader(dropid, null,
+										CommentListFragment.this);
 						} else {
-							Toast.makeText(getActivity(),
+							Toast.makeText(context,
 									R.string.error_occured,
 									Toast.LENGTH_LONG).show();
 						}
@@ -243,6 +247,8 @@ public class CommentListFragment extends ListFragment implements
 	 */
 	private void deleteComment(final int commentId) {
 		if (ErrorCode.isOnline(getActivity())) {
+			// the screen may be left while the comment is deleted
+			final Context context = getActivity().getApplicationContext();
 			new AsyncTask<Integer, Integer, Boolean>() {
 
 				@Override
@@ -255,7 +261,7 @@ public class CommentListFragment extends ListFragment implements
 				@Override
 				protected Boolean doInBackground(Integer... params) {
 					String api_key = DropYaConfig
-							.getApiKey(getActivity());
+							.getApiKey(context);
 
 					DropRequest dcr = new DropRequest(api_key);
 
@@ -265,7 +271,7 @@ public class CommentListFragment extends ListFragment implements
 								.deleteComment(params[0]);
 					} catch (AuthException e) {
 						cancel(true);
-						DropYaConfig.logout(getActivity());
+						DropYaConfig.logout(context);
 					}
 					return result;
 				}
@@ -273,10 +279,11 @@ public class CommentListFragment extends ListFragment implements
 				@Override
 				public void onPostExecute(Boolean result) {
 					if (result != null && result) {
-						getLoaderManager().restartLoader(dropid, null,
-								CommentListFragment.this);
+						if (isAdded())
+							getLoaderManager().restartLoader(dropid, null,
+									CommentListFragment.this);
 					} else {
-						Toast.makeText(getActivity(),
+						Toast.makeText(context,
 								R.string.error_occured,
 								Toast.LENGTH_LONG).show();
 					}

@@ -1,5 +1,6 @@
 package de.tordevo.dropya.fragments;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -111,6 +112,8 @@ public class ConnectSettingsFragment extends SherlockFragment implements
 	}
 
 	private void asyncLogin() {
+		// the screen may be left while the account is connected
+		final Context context = getActivity().getApplicationContext();
 		new AsyncTask<Void, Integer, Boolean>() {
 
 			public void onPreExecute() {
@@ -142,13 +145,13 @@ public class ConnectSettingsFragment extends SherlockFragment implements
 			public void onPostExecute(Boolean result) {
 				pg_bar.setVisibility(View.GONE);
 				if (result) {
-					Toast.makeText(getActivity(), "Connect successful!",
+					Toast.makeText(context, "Connect successful!",
 							Toast.LENGTH_LONG).show();
 					fb_yet_connected = true;
 					// Once connected, this fragment stops listening for further auth events.
 					SessionEvents.removeAuthListener(mSessionListener);
 				} else {
-					Toast.makeText(getActivity(), R.string.error_occured,
+					Toast.makeText(context, R.string.error_occured,
 							Toast.LENGTH_LONG).show();
 				}
 				bt_fb_connect.setEnabled(true);

@@ -407,6 +407,8 @@ public class PlaceDropFragment extends SherlockFragment implements
 
 	private void getEditAttachments(final Drop drop) {
 		final Drop mDrop = drop;
+		// the screen may be left while the pictures load
+		final Context context = getActivity().getApplicationContext();
 		AsyncTask<String, Integer, Boolean> asyncTask = new AsyncTask<String, Integer, Boolean>() {
 			@Override
 			public void onPreExecute() {
@@ -415,7 +417,7 @@ public class PlaceDropFragment extends SherlockFragment implements
 
 			@Override
 			protected Boolean doInBackground(String... params) {
-				DropRequest dRequest = new DropRequest(DropYaConfig.getApiKey(getActivity()));
+				DropRequest dRequest = new DropRequest(DropYaConfig.getApiKey(context));
 				// The bitmaps are assigned before onPostExecute runs addAttachment, which reads
 				// them in list order; there must be one bitmap for each image attachment, or
 				// get(editBmpNo) throws.
@@ -428,7 +430,7 @@ public class PlaceDropFragment extends SherlockFragment implements
 			@Override
 			public void onPostExecute(Boolean result) {
 
-				if (mDrop.attachments != null) {
+				if (mDrop.attachments != null && isAdded()) {
 					for (Attachment att : mDrop.attachments) {
 						// A null path marks the attachment as already stored with the drop, so
 						// addAttachment uses the downloaded bitmap or an icon instead of reading a

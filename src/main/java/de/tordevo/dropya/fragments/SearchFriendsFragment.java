@@ -199,7 +199,8 @@ public class SearchFriendsFragment extends Fragment {
 					et_search.setEnabled(true);
 					bt_search.setEnabled(true);
 
-					friendsAdapter = new LazyAdapter(getActivity(),
+					// the list's own context stays when the screen is left while searching
+					friendsAdapter = new LazyAdapter(listView.getContext(),
 							R.layout.friends_row, people);
 					listView.setAdapter(friendsAdapter);
 				}

@@ -303,5 +303,16 @@ public class FriendsTest {
 		background.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, new FriendRequest(cleo.api_key).fetchFriendRequests().size());
+
+		ActivityController<FriendsFragmentActivity> search = Robolectric.buildActivity(FriendsFragmentActivity.class,
+				new Intent(app, FriendsFragmentActivity.class).putExtra("extra_tab_page", 2)).setup();
+		search.get().getSupportActionBar().setSelectedNavigationItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView results = (ListView) search.get().findViewById(R.id.lv_friends);
+		((EditText) search.get().findViewById(R.id.et_search_friend)).setText("cle");
+		search.pause().stop().destroy();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, results.getAdapter().getCount());
 	}
 }

@@ -52,10 +52,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -276,6 +278,14 @@ public class PlaceDropTest {
 		PlaceDropFActivity always = open(new Intent(app, PlaceDropFActivity.class).putExtra("extra_drop", new DropDAO(app).findDrop(unlimited.iD)));
 		assertEquals("Valid for: unlimited", ((TextView) always.findViewById(R.id.textView1)).getText().toString());
 		assertEquals(new DropDAO(app).findDrop(unlimited.iD).validFrom, always.getDrop().validFrom);
+
+		// opened for editing and left while its attachments load
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		Robolectric.buildActivity(PlaceDropFActivity.class, new Intent(app, PlaceDropFActivity.class)
+				.putExtra("extra_drop", new DropDAO(app).findDrop(placed.iD))).setup().pause().stop().destroy();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -339,6 +339,18 @@ public class ProfileTest {
 		background.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("both", prefs.getString("account_type", null));
+
+		User cleo = Host.register("Cleo", "cleo@example.org");
+		DropYaConfig.logout(app);
+		Host.loginAs(cleo);
+		System.setProperty("facebook.token", "token-of-cleo");
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+		settings.get().findViewById(R.id.bt_fb_connect).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		settings.pause().stop().destroy();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Connect successful!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
