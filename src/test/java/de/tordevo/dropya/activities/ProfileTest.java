@@ -98,6 +98,17 @@ public class ProfileTest {
 		return screen;
 	}
 
+	/** Saves the edit form and waits until the screen closes. */
+	private static void save(final AppUserEditActivity screen) throws Exception {
+		screen.findViewById(R.id.edit_save_button).performClick();
+		Host.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+	}
+
 	@Test
 	public void editChangesTheProfile() throws Exception {
 		AppUserProfileActivity profile = profile();
@@ -115,14 +126,7 @@ public class ProfileTest {
 		((RadioButton) screen.findViewById(R.id.edit_rb_female)).setChecked(true);
 		screen.findViewById(R.id.edit_tv_set_birthday).performClick();
 		((DropYaDatePicker) screen.findViewById(R.id.edit_dp_birthday)).updateDate(1990, 4, 17);
-		screen.findViewById(R.id.edit_save_button).performClick();
-		final AppUserEditActivity saving = screen;
-		Host.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return saving.isFinishing();
-			}
-		});
+		save(screen);
 		assertEquals(app.getString(R.string.changes_saved), ShadowToast.getTextOfLatestToast());
 		User server = new LoginRequest().login(login(), new LoginResult()).user;
 		assertEquals("Annika", server.first_name);
@@ -181,14 +185,7 @@ public class ProfileTest {
 		assertEquals(Friend.PICTURE_DROPYA, new FriendDAO(app).getAppUser().picture);
 		assertBlue((ImageView) screen.findViewById(R.id.edit_iv_profilepic));
 
-		screen.findViewById(R.id.edit_save_button).performClick();
-		final AppUserEditActivity saving = screen;
-		Host.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return saving.isFinishing();
-			}
-		});
+		save(screen);
 		assertBlue((ImageView) profile().findViewById(R.id.iv_profilepic));
 	}
 
