@@ -43,7 +43,7 @@ public class DropDAO {
 		if(drop.attachments!=null && id!=-1) {
 			for(Attachment attachment : drop.attachments) {
 				// Attachments with state 2 are skipped and never stored for this drop.
-				if(attachment.state!=2) {
+				if(attachment.state!=Attachment.STATE_REMOVED) {
 					// Attachments are keyed by drop.iD, not by the id the provider returned, so
 					// both must agree.
 					mContentResolver.insert(DropYaProvider.ATTACHMENTS_URI, getContentValues(drop.iD, attachment));
@@ -53,7 +53,7 @@ public class DropDAO {
 		}
 
 		//save receiver list
-		if(drop.purpose==1) {
+		if(drop.purpose==Drop.DROP_PRIVATE) {
 			if(drop.receiver!=null) {
 				List<ContentValues> cv_list = new ArrayList<ContentValues>();
 				for(Long l : drop.receiver) {
@@ -78,8 +78,8 @@ public class DropDAO {
 	public int deleteDrop(Drop drop) {
 		//delete drop, attachments and receiver list
 		int rowsDeleted = mContentResolver.delete(DropYaProvider.ATTACHMENTS_URI, "dropid=?", new String[]{String.valueOf(drop.iD)});
-		Uri uri2 = ContentUris.withAppendedId(DropYaProvider.DROPS_FROM_RECEIVER_URI, drop.iD);
-		mContentResolver.delete(uri2, null, null);
+		Uri receiversUri = ContentUris.withAppendedId(DropYaProvider.DROPS_FROM_RECEIVER_URI, drop.iD);
+		mContentResolver.delete(receiversUri, null, null);
 		Uri uri = ContentUris.withAppendedId(DropYaProvider.DROPS_URI, drop.iD);
 		rowsDeleted  = mContentResolver.delete(uri, null, null);
 		mContentResolver.notifyChange(DropYaProvider.DROPS_FROM_RECEIVER_URI, null);
@@ -139,7 +139,7 @@ public class DropDAO {
 				}
 			}
 			// receiver list
-			if(d.purpose==1 && d.receiver!=null) {
+			if(d.purpose==Drop.DROP_PRIVATE && d.receiver!=null) {
 				for(Long l : d.receiver) {
 					ContentValues cv = new ContentValues();
 					cv.put("dropid", d.iD);
@@ -238,7 +238,7 @@ public class DropDAO {
 										.and("valid_from", "<",currentTime)
 										.and("valid_to", ">",currentTime)
 										.andStartBracket()
-										.select("purpose", "=", String.valueOf(2))
+										.select("purpose", "=", String.valueOf(Drop.DROP_PUBLIC))
 										.or("package", ">","0")
 										.or("userid", "=", String.valueOf(user_id))
 										.endBracket();
@@ -276,7 +276,7 @@ public class DropDAO {
 			qb.uri(DropYaProvider.DROPS_FROM_RECEIVER_URI).projection(DropTbl.ALL_ATT_COUNT)
 											.initComplexSelection("substr(geohash,1,"+ DropYaLocationManagerV2.GEOHASH_PROXIMITY + ") IN (?,?,?,?,?,?,?,?,?)", geohashes)
 											.andStartBracket()
-											.select("purpose", "=", String.valueOf(2))
+											.select("purpose", "=", String.valueOf(Drop.DROP_PUBLIC))
 											.or("package", ">","0")
 											//only if the drop also contains this user as receiver notify me
 											.or("userid", "=", String.valueOf(user_id))
@@ -329,12 +329,12 @@ public class DropDAO {
 	   				.select("seen", "=", "-1")
 	   				.andStartBracket()
 	   					//just show visible drops
-	   					.select("visibility", "<", String.valueOf(2))
+	   					.select("visibility", "<", String.valueOf(Drop.VISIBILITY_NOMAP))
 	   					.or("sender", "=", String.valueOf(user_id))
 	   				.endBracket()
    				.endBracket()
    				.orStartBracket()
-   					.select("visibility", "=", String.valueOf(2))
+   					.select("visibility", "=", String.valueOf(Drop.VISIBILITY_NOMAP))
    					.and("sender", "=", String.valueOf(user_id))
    				.endBracket()
 			.endBracket();
@@ -358,14 +358,14 @@ public class DropDAO {
 		//only active drops(already sent and received or manually created)
 		qb.select("active", "=", "1");
 		qb.andStartBracket()
-			.select("purpose", "=", String.valueOf(2))
+			.select("purpose", "=", String.valueOf(Drop.DROP_PUBLIC))
 			.or("package", ">","0")
 			.or("userid", "=", String.valueOf(user_id))
 		.endBracket()
 			.andStartBracket()
-			.select("visibility", "<", String.valueOf(2))
+			.select("visibility", "<", String.valueOf(Drop.VISIBILITY_NOMAP))
 			.orStartBracket()
-				.select("visibility", "=", String.valueOf(2))
+				.select("visibility", "=", String.valueOf(Drop.VISIBILITY_NOMAP))
 				.and("seen", ">", "0")
 			.endBracket()
 		.endBracket();
@@ -393,16 +393,16 @@ public class DropDAO {
    			// Visibility 2 drops appear only after seen has become positive.
    			qb.andStartBracket()
    			//just show visible drops
-   					.select("visibility", "<", String.valueOf(2))
+   					.select("visibility", "<", String.valueOf(Drop.VISIBILITY_NOMAP))
    					.orStartBracket()
-   						.select("visibility", "=", String.valueOf(2))
+   						.select("visibility", "=", String.valueOf(Drop.VISIBILITY_NOMAP))
    						.and("seen", ">", "0")
    					.endBracket()
    			.endBracket()
    			.andStartBracket()
    			//and dont show drops which are only for other users
    				.select("userid", "=", String.valueOf(user_id))
-   				.or("purpose", "=", String.valueOf(2))
+   				.or("purpose", "=", String.valueOf(Drop.DROP_PUBLIC))
    			.endBracket();
    			
    		} else if(!active && inactive) {
@@ -410,33 +410,33 @@ public class DropDAO {
    			if(selectedSender.size()>0) {
    				qb.andIn("sender", selectedSender);
    			}
-   			qb.and("visibility", "<", String.valueOf(2))
+   			qb.and("visibility", "<", String.valueOf(Drop.VISIBILITY_NOMAP))
    			.andStartBracket()
    				.select("userid", "=", String.valueOf(user_id))
-   				.or("purpose", "=", String.valueOf(2))
+   				.or("purpose", "=", String.valueOf(Drop.DROP_PUBLIC))
    			.endBracket();
 
    		} else if (selectedSender.size()>0) {
    			qb.in("sender", selectedSender);
    			qb.andStartBracket()
    			//just show visible drops
-   				.select("visibility", "<", String.valueOf(2))
+   				.select("visibility", "<", String.valueOf(Drop.VISIBILITY_NOMAP))
    				.orStartBracket()
-   					.select("visibility", "=", String.valueOf(2))
+   					.select("visibility", "=", String.valueOf(Drop.VISIBILITY_NOMAP))
    					.and("seen", ">", "0")
    				.endBracket()
    			.endBracket()
    			.andStartBracket()
    			//and dont show drops which are only for other users
    				.select("userid", "=", String.valueOf(user_id))
-   				.or("purpose", "=", String.valueOf(2))
+   				.or("purpose", "=", String.valueOf(Drop.DROP_PUBLIC))
    			.endBracket();
 
    		} else {
-   			qb.select("visibility", "<", String.valueOf(2))
+   			qb.select("visibility", "<", String.valueOf(Drop.VISIBILITY_NOMAP))
    			.andStartBracket()
    				.select("userid", "=", String.valueOf(user_id))
-   				.or("purpose", "=", String.valueOf(2))
+   				.or("purpose", "=", String.valueOf(Drop.DROP_PUBLIC))
    			.endBracket();
    		}
 
@@ -457,7 +457,7 @@ public class DropDAO {
    			qb.select("sender", "=", String.valueOf(user_id))
    			.andInStartBracket("userid", selectedReceiver)
    			//show all give drops
-   			.or("purpose", "=", String.valueOf(2))
+   			.or("purpose", "=", String.valueOf(Drop.DROP_PUBLIC))
    			.endBracket();
    		} else {
    			qb.select("sender", "=", String.valueOf(user_id));

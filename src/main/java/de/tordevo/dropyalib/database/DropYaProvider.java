@@ -218,27 +218,27 @@ public class DropYaProvider extends ContentProvider {
 		String table = null;
 		switch (match) {
 		case FRIENDS_ID:
-			where = DatabaseUtils.sqlEscapeString((String) uri.getPathSegments().get(1));
+			where = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
 			where = "user._id="+where + (!TextUtils.isEmpty(selection) ? " AND ("
 					+ selection + ')' : "");
 			table = "user";
 			break;
 		case ATTACHMENTS_ID:
-			where = DatabaseUtils.sqlEscapeString((String) uri.getPathSegments().get(1));
+			where = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
 			where = "attachment.attachmentid="
 					+ where + (!TextUtils.isEmpty(selection) ? " AND ("
 							+ selection + ')' : "");
 			table = "attachment";
 			break;
 		case ACTIVITIES_ID:
-			where = DatabaseUtils.sqlEscapeString((String) uri.getPathSegments().get(1));
+			where = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
 			where = "activities._id="
 					+ where + (!TextUtils.isEmpty(selection) ? " AND ("
 							+ selection + ')' : "");
 			table = "activities";
 			break;
 		case DROPS_ID:
-			where = DatabaseUtils.sqlEscapeString((String) uri.getPathSegments().get(1));
+			where = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
 			where = "drops._id="+where + (!TextUtils.isEmpty(selection) ? " AND ("
 					+ selection + ')' : "");
 			table = "drops";
@@ -282,34 +282,34 @@ public class DropYaProvider extends ContentProvider {
 			table = "activities";
 			break;
 		case FRIENDS_ID:
-			where = DatabaseUtils.sqlEscapeString((String) uri.getPathSegments().get(1));
+			where = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
 			where = "user._id="+where + (!TextUtils.isEmpty(selection) ? " AND ("
 					+ selection + ')' : "");
 			table = "user";
 			break;
 		case DROPS_FROM_RECEIVER_ID:
-			where = DatabaseUtils.sqlEscapeString((String) uri.getPathSegments().get(1));
+			where = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
 			where = "drop_receiver.dropid="
 					+ where + (!TextUtils.isEmpty(selection) ? " AND ("
 							+ selection + ')' : "");
 			table = "drop_receiver";
 			break;
 		case ATTACHMENTS_ID:
-			where = DatabaseUtils.sqlEscapeString((String) uri.getPathSegments().get(1));
+			where = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
 			where = "attachment.attachmentid="
 					+ where + (!TextUtils.isEmpty(selection) ? " AND ("
 							+ selection + ')' : "");
 			table = "attachment";
 			break;
 		case ACTIVITIES_ID:
-			where = DatabaseUtils.sqlEscapeString((String) uri.getPathSegments().get(1));
+			where = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
 			where = "activities._id="
 					+ where + (!TextUtils.isEmpty(selection) ? " AND ("
 							+ selection + ')' : "");
 			table = "activities";
 			break;
 		case DROPS_ID:
-			where = DatabaseUtils.sqlEscapeString((String) uri.getPathSegments().get(1));
+			where = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
 			where = "drops._id="+where + (!TextUtils.isEmpty(selection) ? " AND ("
 					+ selection + ')' : "");
 			table = "drops";
@@ -396,7 +396,7 @@ public class DropYaProvider extends ContentProvider {
 			groupBy = "_id";
 			break;
 		case DROPS_WITH_ATTACHMENTS_ID:
-			String rowID = (String) uri.getPathSegments().get(1);
+			String rowID = uri.getPathSegments().get(1);
 			// appendWhere is ANDed with the caller's selection, so the id restriction always
 			// holds.
 			queryBilder.appendWhere("drops._id=");
@@ -405,7 +405,7 @@ public class DropYaProvider extends ContentProvider {
 			groupBy = "_id";
 			break;
 		case DROPS_ID:
-			rowID = (String) uri.getPathSegments().get(1);
+			rowID = uri.getPathSegments().get(1);
 			queryBilder.appendWhere("drops._id=");
 			queryBilder.appendWhereEscapeString(rowID);
 			queryBilder.setTables("drops");
@@ -417,13 +417,13 @@ public class DropYaProvider extends ContentProvider {
 			queryBilder.setTables("attachment");
 			break;
 		case ATTACHMENTS_ID:
-			rowID = (String) uri.getPathSegments().get(1);
+			rowID = uri.getPathSegments().get(1);
 			queryBilder.appendWhere("attachment.attachmentid=");
 			queryBilder.appendWhereEscapeString(rowID);
 			queryBilder.setTables("attachment");
 			break;
 		case ACTIVITIES_ID:
-			rowID = (String) uri.getPathSegments().get(1);
+			rowID = uri.getPathSegments().get(1);
 			queryBilder.appendWhere("activities._id=");
 			queryBilder.appendWhereEscapeString(rowID);
 			queryBilder.setTables("activities");
@@ -435,7 +435,7 @@ public class DropYaProvider extends ContentProvider {
 			queryBilder.setTables("user");
 			break;
 		case FRIENDS_ID:
-			rowID = (String) uri.getPathSegments().get(1);
+			rowID = uri.getPathSegments().get(1);
 			queryBilder.appendWhere("user._id=");
 			queryBilder.appendWhereEscapeString(rowID);
 			queryBilder.setTables("user");

@@ -120,7 +120,7 @@ public class FriendDAO {
 	public Friend getFriend(int userID)
 	{
 		Friend f = null;
-		Uri data = ContentUris.withAppendedId(DropYaProvider.FRIENDS_URI, (long)userID);
+		Uri data = ContentUris.withAppendedId(DropYaProvider.FRIENDS_URI, userID);
 		Cursor c = mContentResolver.query(data, DatabaseTables.FriendsTbl.ALL_COLUMNS,null,null,null);
 		
 		// Only the first row is read; null is returned when no row has the id.
@@ -210,8 +210,8 @@ public class FriendDAO {
 			// picture types 2 and 3 have a cached image file
 			switch(d.picture)
 			{
-			case 2:
-			case 3:
+			case Friend.PICTURE_DROPYA:
+			case Friend.PICTURE_FACEBOOK:
 				// The cached file is named after the friend id, e.g. id 17 -> "17.jpg";
 				// deleteProfilePicture uses the same name.
 				File file = new File(context.getCacheDir(), d.iD+".jpg");

@@ -305,9 +305,9 @@ public class DropYaLocationManagerV2 implements
 	public void getBestAddress(Location loc) {
 		AsyncTask<Location, String, Boolean> getAddressAsync = new AsyncTask<Location, String, Boolean>() {
 			@Override
-			protected Boolean doInBackground(Location... speLocation) {
+			protected Boolean doInBackground(Location... locations) {
 				Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
-				Location loc = speLocation[0];
+				Location loc = locations[0];
 				List<Address> addresses = null;
 				try {
 					addresses = geocoder.getFromLocation(loc.getLatitude(),

@@ -100,20 +100,20 @@ public class BackendService extends IntentService {
 		LoginRequest loginrequest = new LoginRequest();
 		// On a null result nothing is stored and no new alarm is set, so renewal stops until
 		// ACTION_REFRESH_API_KEY is sent again.
-		User new_api_key = loginrequest.renew(api_key);
-		if(new_api_key != null) {
+		User renewedUser = loginrequest.renew(api_key);
+		if(renewedUser != null) {
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-			editor.putString("app_api_key", new_api_key.api_key);
-			editor.putLong("app_api_key_expires", new_api_key.api_expires);
+			editor.putString("app_api_key", renewedUser.api_key);
+			editor.putLong("app_api_key_expires", renewedUser.api_expires);
 			editor.commit();
 			// Re-arm renewal at 90% of the remaining lifetime; api_expires is in seconds, so it is
 			// scaled to millis. Example: 10000 s left gives a trigger 9000000 ms from now.
-			long alarm_trigger = System.currentTimeMillis()+(1000*Math.round((new_api_key.api_expires-System.currentTimeMillis()/1000)*0.9));
+			long alarm_trigger = System.currentTimeMillis()+(1000*Math.round((renewedUser.api_expires-System.currentTimeMillis()/1000)*0.9));
 			AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 			// Request code 0 with FLAG_UPDATE_CURRENT means each renewal replaces the pending
 			// alarm rather than stacking a second one.
-			PendingIntent raki = PendingIntent.getService(this, 0, new Intent(ACTION_REFRESH_API_KEY), PendingIntent.FLAG_UPDATE_CURRENT);
-			am.set(AlarmManager.RTC_WAKEUP, alarm_trigger, raki);
+			PendingIntent renewalIntent = PendingIntent.getService(this, 0, new Intent(ACTION_REFRESH_API_KEY), PendingIntent.FLAG_UPDATE_CURRENT);
+			am.set(AlarmManager.RTC_WAKEUP, alarm_trigger, renewalIntent);
 		}
 	}
 

@@ -30,7 +30,7 @@ public class DropDeleteService extends Service {
 		deleteDrop(id);
 		// Action 3 tells listeners a drop was removed, without saying which one.
 		updateMap();
-		destroy_2();
+		endService();
 		// stopSelf has already been called above, so the service ends after this single delete.
 		return START_REDELIVER_INTENT;
 	}
@@ -59,7 +59,7 @@ public class DropDeleteService extends Service {
 	/**
 	 * beendet diesen Service
 	 */
-	private void destroy_2() {
+	private void endService() {
 		stopSelf();
 	}
 }

@@ -230,7 +230,7 @@ public class DropUploadService extends IntentService {
 			editor.commit();
 
 			// Visibility 2 drops are not announced to the map.
-			if (drop.visibility != 2) {
+			if (drop.visibility != Drop.VISIBILITY_NOMAP) {
 				// Broadcast für die MapActivity
 				Intent mapIntent = new Intent(
 						"action_dataset_changed");
@@ -269,14 +269,14 @@ public class DropUploadService extends IntentService {
 			for (Attachment att : drop.attachments) {
 
 				// State 1 adds, state 2 deletes; other states are sent unchanged.
-				if (att.state == 1) {
+				if (att.state == Attachment.STATE_ADDED) {
 					// These changes go on droprqst, while the update below is sent through
 					// mDropRequest.
 					droprqst.addAttachment(att);
 				}
 
 				// Löscht bei Bedarf dem Drop den Attachments
-				else if (att.state == 2) {
+				else if (att.state == Attachment.STATE_REMOVED) {
 					droprqst.deleteAttachment(att);
 				}
 				

@@ -20,10 +20,6 @@ import org.json.JSONObject;
 
 public class ErrorCode {
     
-    /**
-     * checkSuccess compares against the literal 0, so this constant and that literal must stay
-     * equal.
-     */
     public static final int success = 0;
     public static final int default_error = -123;
     
@@ -91,7 +87,7 @@ public class ErrorCode {
 
     public static boolean checkSuccess(String json_string) {
 	// Any non-zero result, including -1 for an unparsable reply, counts as failure.
-	return eval(json_string) == 0 ? true : false;
+	return eval(json_string) == success ? true : false;
     }
 
     public static String getErrorMessage(Context context, int errorcode) {
