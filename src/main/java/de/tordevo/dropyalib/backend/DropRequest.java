@@ -62,7 +62,7 @@ public class DropRequest {
 		resp = webRequest.uploadAttachments("https://service.example/api/Drop.php", ACTION_CREATE, jsonObj, drop.attachments, true);
 		if (!ErrorCode.checkSuccess(resp)){
 			
-			if (ErrorCode.eval(resp)==97)
+			if (ErrorCode.eval(resp)==ErrorCode.api_key_invalid)
 				throw new AuthException();
 			return null;
 		}
@@ -82,7 +82,7 @@ public class DropRequest {
 		
 		resp = webRequest.request("https://service.example/api/Drop.php", ACTION_REMOVE, jsonObj);
 		if (!ErrorCode.checkSuccess(resp)){
-			if (ErrorCode.eval(resp)==97)
+			if (ErrorCode.eval(resp)==ErrorCode.api_key_invalid)
 				throw new AuthException();
 			return false;
 		}
@@ -100,7 +100,7 @@ public class DropRequest {
 
 		if (!ErrorCode.checkSuccess(resp))
 		{	
-			if (ErrorCode.eval(resp)==97)
+			if (ErrorCode.eval(resp)==ErrorCode.api_key_invalid)
 				throw new AuthException();
 			return false;
 		}
@@ -116,7 +116,7 @@ public class DropRequest {
 
 		if (!ErrorCode.checkSuccess(resp))
 		{
-			if (ErrorCode.eval(resp)==97)
+			if (ErrorCode.eval(resp)==ErrorCode.api_key_invalid)
 				throw new AuthException();
 			return false;
 		}
@@ -136,7 +136,7 @@ public class DropRequest {
 		resp = webRequest.request("https://service.example/api/Drop.php", ACTION_GET, jsonObj);
 		
 		if (!ErrorCode.checkSuccess(resp)){
-			if (ErrorCode.eval(resp)==97)
+			if (ErrorCode.eval(resp)==ErrorCode.api_key_invalid)
 				throw new AuthException();
 			return null;
 		}
@@ -151,7 +151,7 @@ public class DropRequest {
 		String response = webRequest.request("https://service.example/api/Drop.php", ACTION_FETCH, jsonObj);
 	
 		if (!ErrorCode.checkSuccess(response)){
-			if (ErrorCode.eval(response)==97)
+			if (ErrorCode.eval(response)==ErrorCode.api_key_invalid)
 				throw new AuthException();
 			return null;
 		}
@@ -172,7 +172,7 @@ public class DropRequest {
 			String response = webRequest.request("https://service.example/api/Drop.php", ACTION_FETCH, jsonObj);
 		
 			if (!ErrorCode.checkSuccess(response)){
-				if (ErrorCode.eval(response)==97)
+				if (ErrorCode.eval(response)==ErrorCode.api_key_invalid)
 					throw new AuthException();
 				return null;
 			}
@@ -254,7 +254,7 @@ public class DropRequest {
 			e.printStackTrace();
 		}
 		// error code 3 also counts as success
-		return (erroCode==3)?true:ErrorCode.checkSuccess(response);
+		return (erroCode==ErrorCode.notfound_in_db)?true:ErrorCode.checkSuccess(response);
 	}
 	
 	
@@ -274,7 +274,7 @@ public class DropRequest {
 		String response = webRequest.request("https://service.example/api/Drop.php", ACTION_FETCH_PACKAGE, jsonObj);
 	
 		if (!ErrorCode.checkSuccess(response)){
-			if (ErrorCode.eval(response)==97)
+			if (ErrorCode.eval(response)==ErrorCode.api_key_invalid)
 				throw new AuthException();
 			return null;
 		}
@@ -295,7 +295,7 @@ public class DropRequest {
 		resp = webRequest.request("https://service.example/api/Drop.php", ACTION_GET_QRDROP, jsonObj);
 		
 		if (!ErrorCode.checkSuccess(resp)){
-			if (ErrorCode.eval(resp)==97)
+			if (ErrorCode.eval(resp)==ErrorCode.api_key_invalid)
 				throw new AuthException();
 			return null;
 		}
@@ -313,7 +313,7 @@ public boolean createComment(int dropid, String comment) throws AuthException{
 		String response = webRequest.request("https://service.example/api/DropComment.php", action, jsonObj);
 		// Error code 97 is checked before success, so an auth failure always throws rather than
 		// returning false.
-		if (ErrorCode.eval(response)==97)
+		if (ErrorCode.eval(response)==ErrorCode.api_key_invalid)
 			throw new AuthException();
 		return ErrorCode.checkSuccess(response);
 	}
@@ -329,7 +329,7 @@ public boolean createComment(int dropid, String comment) throws AuthException{
 		
 		String action = ACTION_DELETE;
 		String response = webRequest.request("https://service.example/api/DropComment.php", action, jsonObj);
-		if (ErrorCode.eval(response)==97)
+		if (ErrorCode.eval(response)==ErrorCode.api_key_invalid)
 			throw new AuthException();
 		return ErrorCode.checkSuccess(response);
 	}
@@ -350,7 +350,7 @@ public boolean createComment(int dropid, String comment) throws AuthException{
 		if (ErrorCode.checkSuccess(response))
 			comments = JSONParser.parseDropComments(response);
 		else{
-			if (ErrorCode.eval(response)==97)
+			if (ErrorCode.eval(response)==ErrorCode.api_key_invalid)
 				throw new AuthException();
 		}
 			
@@ -394,7 +394,7 @@ public boolean createComment(int dropid, String comment) throws AuthException{
 	 */
 	public List<String> requestImageAttachmentURLs(Drop drop, String imagesize) 
 	{
-		return requestAttachmentURLs(drop, 1, imagesize);
+		return requestAttachmentURLs(drop, Attachment.FILE_TYPE_IMAGE, imagesize);
 	}
 	
 	/**
@@ -405,7 +405,7 @@ public boolean createComment(int dropid, String comment) throws AuthException{
 	 */
 	public List<String> requestAudioAttachmentURLs(Drop drop) 
 	{
-		return requestAttachmentURLs(drop, 2, null);
+		return requestAttachmentURLs(drop, Attachment.FILE_TYPE_AUDIO, null);
 	}
 	
 	/**

@@ -42,7 +42,7 @@ public class FriendRequest {
 	 * Static, so it is shared by all instances and holds the code of the most recent addFriend on
 	 * any of them. The -123 default is reported until the first add.
 	 */
-	private static int last_error_code = -123;
+	private static int last_error_code = ErrorCode.default_error;
 	private String api_key;
 	private WebRequest webRequest;
 	public FriendRequest(String api_key)
@@ -119,7 +119,7 @@ public class FriendRequest {
 		last_error_code= ErrorCode.eval(response);
 		
 		// error code 14 also counts as success
-		return (last_error_code==0 || last_error_code==14);
+		return (last_error_code==ErrorCode.success || last_error_code==ErrorCode.friends_already_requested);
 	}
 	
 	public boolean deleteFriend(Friend friend) 
@@ -131,7 +131,7 @@ public class FriendRequest {
 		String response = webRequest.request("https://service.example/api/Friends.php", action, jsonObj);
 		int errorcode = ErrorCode.eval(response);
 		// error code 15 also counts as success
-		return (errorcode==0 || errorcode==15);
+		return (errorcode==ErrorCode.success || errorcode==ErrorCode.friends_no_friendship);
 	}
 
 	public List<Friend> search(String searchString) {
@@ -157,7 +157,7 @@ public class FriendRequest {
 		// other value, or a failed Graph load, falls through to a default picked by gender.
 		switch (friend.picture)
 		{
-		case 2:
+		case Friend.PICTURE_DROPYA:
 			try {
 				String imageURL = getProfilPictureURL(friend, size);
 				resultUrl = new URL(DropYaConfig.serverUrl(imageURL));
@@ -175,7 +175,7 @@ public class FriendRequest {
 			if (resultImg == null)
 				resultImg = BitmapFactory.decodeResource(cont.getResources(), R.drawable.no_gender_friend);
 			return resultImg;
-		case 3:
+		case Friend.PICTURE_FACEBOOK:
 			try {
 				resultUrl = new URL("https://graph.facebook.com/"+friend.fbid+"/picture?type=large");
 				try (InputStream in = (InputStream)resultUrl.getContent()) {
@@ -195,10 +195,10 @@ public class FriendRequest {
 		
 		switch(friend.gender)
 		{
-		case 1:
+		case Friend.GENDER_MALE:
 			resultImg = BitmapFactory.decodeResource(cont.getResources(), R.drawable.male_friend);
 			break;
-		case 2:
+		case Friend.GENDER_FEMALE:
 			resultImg = BitmapFactory.decodeResource(cont.getResources(), R.drawable.female_friend);
 			break;
 		default:
@@ -228,12 +228,12 @@ public class FriendRequest {
 		String url = null;
 		switch (friend.picture)
 		{
-		case 2:
+		case Friend.PICTURE_DROPYA:
 			JSONObject jsonObj = Obj2JSON.getJSONFriendImageURL(friend,ACTION_GET_PICTURE,size,api_key);
 			
 			url= "https://service.example/api/Friends.php" + "?c="+jsonObj.toString();
 			break;
-		case 3:
+		case Friend.PICTURE_FACEBOOK:
 			url="https://graph.facebook.com/"+friend.fbid+"/picture?type=large";
 			break;
 		default:

@@ -289,9 +289,9 @@ public class JSONParser {
 		// means the literal "dropya", and 3 means any other value.
 		String picture = jsonObj.optString(USER_PICTURE);
 		if (picture == null || picture.equals("null") || picture.isEmpty()) {
-			friend.picture = 1;
+			friend.picture = Friend.PICTURE_NONE;
 		} else { // picture = http oder "dropya"->send size to get path
-			friend.picture = picture.equals("dropya") ? 2 : 3;
+			friend.picture = picture.equals("dropya") ? Friend.PICTURE_DROPYA : Friend.PICTURE_FACEBOOK;
 		}
 		
 		return friend;
@@ -353,9 +353,9 @@ public class JSONParser {
 			// Same picture encoding as in parseJSONFriend: 1 for none, 2 for "dropya", 3 for
 			// anything else.
 			if (picture == null || picture.equals("null") || picture.isEmpty())
-				user.picture = 1;
+				user.picture = Friend.PICTURE_NONE;
 			else {
-				user.picture = (picture.equals("dropya")) ? 2 : 3;
+				user.picture = (picture.equals("dropya")) ? Friend.PICTURE_DROPYA : Friend.PICTURE_FACEBOOK;
 			}
 			
 		} catch (JSONException e) {
@@ -463,20 +463,20 @@ public class JSONParser {
 	 * Each activity is logged by date. A JSON error returns the activities read so far.
 	 */
 	public static List<DropYaActivity> parseActivities(String json) {
-		List<DropYaActivity> comments = new ArrayList<DropYaActivity>();
+		List<DropYaActivity> activities = new ArrayList<DropYaActivity>();
 	    try {
 			JSONArray event_array = new JSONObject(json).getJSONArray(DATA);
 			for (int i = 0; i < event_array.length(); i++) {
 				JSONObject eventObj = event_array.getJSONObject(i);
 				DropYaActivity event = parseJSONActivity(eventObj);
 				DropYaConfig.Log("event " + event.date);
-				comments.add(event);
+				activities.add(event);
 			}
-			return comments;
+			return activities;
 	    } catch (JSONException e) {
 	        e.printStackTrace();
 	    }
-	    return comments;
+	    return activities;
 	}
 
 	private static DropYaActivity parseJSONActivity(JSONObject jsonObj) {

@@ -92,7 +92,7 @@ public class Attachment implements Parcelable{
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeInt(id);
 		out.writeInt(dropid);
 		out.writeInt(type);

@@ -378,7 +378,7 @@ public class Drop implements Parcelable{
 	}
 	
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
      	out.writeInt(iD);
      	out.writeString(vendor);
      	out.writeString(vendor_info);
@@ -387,7 +387,7 @@ public class Drop implements Parcelable{
      	out.writeString(sender_name);
      	out.writeDouble(latitude);
      	out.writeDouble(longitude);
-     	out.writeParcelable(location, arg1);
+     	out.writeParcelable(location, flags);
      	out.writeInt(radius);
      	out.writeLong(validFrom);
      	out.writeLong(validTo);

@@ -1,5 +1,7 @@
 package de.tordevo.dropyalib.pojo;
 
+import de.tordevo.dropyalib.backend.FriendRequest;
+
 public class FriendRequestObject{
 	public Friend requester;
 	public Friend requested;
@@ -20,11 +22,11 @@ public class FriendRequestObject{
 	 */
 	public void setStatus(String status){
 		int istatus = this.status;
-		if(status.equals("confirmed")) istatus = 1;
-		else if(status.equals("requested")) istatus = 0;
-		else if(status.equals("facebook")) istatus = 2;
-		else if(status.equals("deleted")) istatus = 4;
-		else if(status.equals("nfc")) istatus = 1;
+		if(status.equals("confirmed")) istatus = FriendRequest.FRIENDSHIP_CONFIRMED;
+		else if(status.equals("requested")) istatus = FriendRequest.FRIENDSHIP_REQUESTED;
+		else if(status.equals("facebook")) istatus = FriendRequest.FRIENDSHIP_FACEBOOK;
+		else if(status.equals("deleted")) istatus = FriendRequest.FRIENDSHIP_DELETED;
+		else if(status.equals("nfc")) istatus = FriendRequest.FRIENDSHIP_CONFIRMED;
 		
 		this.status = istatus;
 		requested.status = istatus;

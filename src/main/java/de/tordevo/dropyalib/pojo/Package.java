@@ -82,7 +82,7 @@ public class Package implements Parcelable{
 	}
 	
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
      	out.writeInt(iD);
      	out.writeString(name);
      	out.writeString(startdrop);
