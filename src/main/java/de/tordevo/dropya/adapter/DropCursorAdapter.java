@@ -19,6 +19,7 @@ import de.tordevo.dropyalib.DropYaConfig;
 import de.tordevo.dropyalib.database.FriendDAO;
 import de.tordevo.dropyalib.database.QueryBuilder;
 import de.tordevo.dropyalib.exceptions.MissingQueryParameterException;
+import de.tordevo.dropyalib.pojo.Drop;
 import de.tordevo.dropyalib.utils.DateUtils;
 import de.tordevo.dropyalib.utils.ImageUtils;
 import de.tordevo.dropyalib.utils.LocationTools;
@@ -164,7 +165,7 @@ public class DropCursorAdapter extends SimpleCursorAdapter {
 		
 		// Only a secret drop (visibility other than 0) that is unseen and was sent by someone else
 		// is masked, unless showDrops asks for it to be shown.
-		if (visibility != 0 && !seen && senderId != appUserId
+		if (visibility != Drop.VISIBILITY_VISIBLE && !seen && senderId != appUserId
 				&& !showDrops) {
 			// set the text for the secret drop
 			text = secret;
@@ -223,7 +224,7 @@ public class DropCursorAdapter extends SimpleCursorAdapter {
 		holder.image.setImageResource(R.drawable.no_gender_friend);
 		// From API 11 execute() runs tasks one after another, so the thread pool is requested to
 		// load thumbnails in parallel.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new ThumbnailTask(mContext, holder).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			new ThumbnailTask(mContext, holder).execute();

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.tordevo.dropya.R;
+import de.tordevo.dropyalib.backend.FriendRequest;
 import de.tordevo.dropyalib.database.DropYaProvider;
 
 import java.io.File;
@@ -100,9 +101,9 @@ public class ReceiverCursorAdapter extends CursorAdapter implements Filterable {
     				"status=? OR " + "status=? OR " + 
     				"status=?)";
     		String[] args = new String[] {"%" + constraint + "%",
-    				String.valueOf(2), 
-    				String.valueOf(1),
-    				String.valueOf(-1)};
+    				String.valueOf(FriendRequest.FRIENDSHIP_FACEBOOK), 
+    				String.valueOf(FriendRequest.FRIENDSHIP_CONFIRMED),
+    				String.valueOf(FriendRequest.FRIENDSHIP_MYSELF)};
     		return mCr.query(DropYaProvider.FRIENDS_URI, new String[] {
     				"_id", "name", "fbid", 
     				"status"}, where, args, "name");

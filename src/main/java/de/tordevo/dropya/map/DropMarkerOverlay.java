@@ -71,17 +71,17 @@ public class DropMarkerOverlay extends de.tordevo.dropyalib.map.DropMarkerOverla
 			if (drop == null) {
 				return true;
 			} else {
-				DropYaConfig.Log(drop.seen + " # " + (drop.visibility == 0) + " # " + drop.sender_id);
+				DropYaConfig.Log(drop.seen + " # " + (drop.visibility == Drop.VISIBILITY_VISIBLE) + " # " + drop.sender_id);
 				// A drop opens when already seen, publicly visible (visibility 0) or sent by the
 				// user himself.
-				if ((drop.seen > -1) || (drop.visibility == 0) || drop.sender_id == app_user_id) {
+				if ((drop.seen > -1) || (drop.visibility == Drop.VISIBILITY_VISIBLE) || drop.sender_id == app_user_id) {
 					markAsSeen(drop);
 					Intent i = DropUtils.explode(mContext, drop);
 					mContext.startActivity(i);
 					return true;
 				}
 				// Locked drops (visibility 1) from others only show a hint and open nothing.
-				if (drop.visibility == 1 && drop.sender_id != app_user_id) {
+				if (drop.visibility == Drop.VISIBILITY_MAP_ONLY && drop.sender_id != app_user_id) {
 					Toast.makeText(mContext, R.string.locked_drop, Toast.LENGTH_SHORT).show();
 				}
 				return false;
@@ -126,7 +126,7 @@ public class DropMarkerOverlay extends de.tordevo.dropyalib.map.DropMarkerOverla
 			// sent drops
 			icon = BitmapDescriptorFactory.fromResource(R.drawable.drop_grau);
 
-		} else if ((drop.visibility == 1) && (drop.seen == -1)) {
+		} else if ((drop.visibility == Drop.VISIBILITY_MAP_ONLY) && (drop.seen == -1)) {
 			// Locked icon only while unread (seen == -1).
 			icon = BitmapDescriptorFactory.fromResource(R.drawable.drop_gesperrt);
 

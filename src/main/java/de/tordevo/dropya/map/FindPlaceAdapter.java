@@ -119,8 +119,8 @@ public class FindPlaceAdapter extends ArrayAdapter<String> {
 				if (results.count > 0) {
 					clear();
 
-					for (String event : (List<String>) results.values) {
-						add(event);
+					for (String address : (List<String>) results.values) {
+						add(address);
 					}
 					notifyDataSetChanged();
 				} else {

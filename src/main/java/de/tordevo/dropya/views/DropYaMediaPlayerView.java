@@ -39,7 +39,7 @@ public class DropYaMediaPlayerView extends RelativeLayout implements
 	private SeekBar sb_progress;
 	private ProgressBar pb_loading;
 
-	private android.media.MediaPlayer mMediaPlayer;
+	private MediaPlayer mMediaPlayer;
 	private List<String> mDataSources;
 	private int mCurrentAudioFile;
 
@@ -213,7 +213,7 @@ public class DropYaMediaPlayerView extends RelativeLayout implements
 	}
 
 	@Override
-	public void onPrepared(android.media.MediaPlayer mp) {
+	public void onPrepared(MediaPlayer mp) {
 		int duration = mp.getDuration();
 		// An unknown duration reported as 0 falls back to a 300000 ms (five minute) seek bar range
 		// so the bar can still move.
@@ -241,13 +241,13 @@ public class DropYaMediaPlayerView extends RelativeLayout implements
 	}
 
 	@Override
-	public void onCompletion(android.media.MediaPlayer mp) {
+	public void onCompletion(MediaPlayer mp) {
 		bt_play_pause.setImageResource(android.R.drawable.ic_media_play);
 		sb_progress.setProgress(0);
 	}
 
 	@Override
-	public void onBufferingUpdate(android.media.MediaPlayer mp, int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 	}
 
 	@Override
