@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import de.tordevo.dropyalib.DropYaConfig;
 import de.tordevo.dropyalib.R;
+import de.tordevo.dropyalib.backend.FriendRequest;
 import de.tordevo.dropyalib.pojo.Friend;
 import de.tordevo.dropyalib.pojo.User;
 
@@ -70,15 +71,15 @@ public class FriendDAO {
 	}
 	
 	public List<Friend> fetchFacebookFriends() {
-		return fetchFriends(2);
+		return fetchFriends(FriendRequest.FRIENDSHIP_FACEBOOK);
 	}
 	
 	public List<Friend> fetchFriendRequests() {
-		return fetchFriends(0);
+		return fetchFriends(FriendRequest.FRIENDSHIP_REQUESTED);
 	}
 	
 	public List<Friend> fetchConfirmedFriends() {
-		return fetchFriends(1);
+		return fetchFriends(FriendRequest.FRIENDSHIP_CONFIRMED);
 	}
 	
 	/**
@@ -159,7 +160,7 @@ public class FriendDAO {
 		values.put("location", user.location);
 		values.put("fbid", user.fbid);
 		// Status -1 marks this row as the app user, which is the value getAppUser searches for.
-		values.put("status", -1);
+		values.put("status", FriendRequest.FRIENDSHIP_MYSELF);
 		values.put("picture", user.picture);
 		
 		
@@ -172,7 +173,7 @@ public class FriendDAO {
 	public User getAppUser()
 	{
 		User user = null;
-		String args[] = {String.valueOf(-1)};
+		String args[] = {String.valueOf(FriendRequest.FRIENDSHIP_MYSELF)};
 		Cursor c = mContentResolver.query(DropYaProvider.FRIENDS_URI, DatabaseTables.FriendsTbl.ALL_COLUMNS,"status=?",args,null);
 		
 		
