@@ -144,9 +144,9 @@ public class AppUserEditFragment extends SherlockFragment implements View.OnClic
 
 		// Gender codes: 1 is male, 2 is female; any other value leaves both radio buttons
 		// unchecked.
-		if (mUser.gender == 2)
+		if (mUser.gender == Friend.GENDER_FEMALE)
 			rg_gender.check(R.id.edit_rb_female); // if gender = female
-		if (mUser.gender == 1)
+		if (mUser.gender == Friend.GENDER_MALE)
 			rg_gender.check(R.id.edit_rb_male); // if gender = male
 	}
 
@@ -155,16 +155,16 @@ public class AppUserEditFragment extends SherlockFragment implements View.OnClic
 		final File file = new File(getActivity().getCacheDir(), String.valueOf(mUser.iD) + ".jpg");
 		// A cached file is shown only when picture is not 1; otherwise, or with no file, the
 		// gender placeholder is used, and with an unknown gender the view keeps its layout image.
-		if (file.exists() && mUser.picture != 1) {
+		if (file.exists() && mUser.picture != Friend.PICTURE_NONE) {
 
 			final Bitmap bmp = createThumbnail(file.getAbsolutePath());
 			iv_pic.setImageBitmap(bmp);
 		}
 		else {
 
-			if (mUser.gender == 1) // gender = male
+			if (mUser.gender == Friend.GENDER_MALE) // gender = male
 				iv_pic.setImageDrawable(getResources().getDrawable(R.drawable.male_friend));
-			if (mUser.gender == 2) // gender = female
+			if (mUser.gender == Friend.GENDER_FEMALE) // gender = female
 				iv_pic.setImageDrawable(getResources().getDrawable(R.drawable.female_friend));
 		}
 	}
@@ -286,15 +286,15 @@ public class AppUserEditFragment extends SherlockFragment implements View.OnClic
 
 			switch (requestCode) {
 
-			// Request code 1 is the camera capture and 2 the gallery pick, both started from
-			// ItemMenuDialogFragment; 4 is the crop started below.
-			case 1:
+			// The camera capture and the gallery pick are both started from ItemMenuDialogFragment;
+			// CROP_IMG is the crop started below.
+			case ItemMenuDialogFragment.CAMERA_REQUEST:
 
 					tmp = ItemMenuDialogFragment.getPathOfImageFile(getActivity(), String.valueOf(timeStamp));
 					crop(tmp);
 					break;
 
-			case 2:
+			case ItemMenuDialogFragment.GALLERY_REQUEST:
 
 					final String imageURL = getPath(data.getData());
 					if (imageURL != null) {
@@ -406,8 +406,8 @@ public class AppUserEditFragment extends SherlockFragment implements View.OnClic
 		// inSampleSize is the smaller of the width and height ratios, rounded down by integer
 		// division. Example: a 1200x800 image in a 200x200 view gives min(6, 4) = 4. A view not
 		// yet measured at width or height 0 makes this division throw.
-		final int scaleFactor = Math.min((int) imageWidth / iv_pic.getMeasuredWidth(),
-				(int) imageHeight / iv_pic.getMeasuredHeight());
+		final int scaleFactor = Math.min(imageWidth / iv_pic.getMeasuredWidth(),
+				imageHeight / iv_pic.getMeasuredHeight());
 
 		// decode the image file now into a smaller size
 		factoryOptions.inJustDecodeBounds = false;
@@ -474,7 +474,7 @@ public class AppUserEditFragment extends SherlockFragment implements View.OnClic
 			final FriendDAO fDAO = new FriendDAO(getActivity());
 			final Friend f = new Friend();
 			f.iD = fDAO.getAppUserId();
-			f.picture = 2;
+			f.picture = Friend.PICTURE_DROPYA;
 			BackendLoader.saveProfilePicture(api_key, f, getActivity());
 			mUser.picture = f.picture;
 		}

@@ -29,6 +29,7 @@ import de.tordevo.dropya.R;
 import de.tordevo.dropyalib.DropYaConfig;
 import de.tordevo.dropyalib.backend.WebRequest;
 import de.tordevo.dropyalib.database.FriendDAO;
+import de.tordevo.dropyalib.pojo.Friend;
 import de.tordevo.dropyalib.pojo.User;
 import de.tordevo.dropyalib.services.BackendService;
 import de.tordevo.dropyalib.utils.DateUtils;
@@ -229,9 +230,9 @@ public class AppUserProfileFragment extends SherlockFragment implements
 			tv_location.setText(mUser.location);
 
 		// gender: 2 = female, 1 = male
-		if (mUser.gender == 2)
+		if (mUser.gender == Friend.GENDER_FEMALE)
 			tv_gender.setText(getString(R.string.female));
-		else if (mUser.gender == 1)
+		else if (mUser.gender == Friend.GENDER_MALE)
 			tv_gender.setText(getString(R.string.male));
 		else
 			ll_gender.setVisibility(View.GONE);
@@ -302,16 +303,16 @@ public class AppUserProfileFragment extends SherlockFragment implements
 		File file = new File(getActivity().getCacheDir(), mUser.iD + ".jpg");
 
 		// picture == 1 means no image available
-		if (file.exists() && mUser.picture != 1) {
+		if (file.exists() && mUser.picture != Friend.PICTURE_NONE) {
 			Bitmap bmp = createThumbnail(file.getAbsolutePath());
 			iv_profilepic.setImageBitmap(bmp);
 		} else {
 			// or picture if not available
-			if (mUser.gender == 1) {
+			if (mUser.gender == Friend.GENDER_MALE) {
 				iv_profilepic.setImageDrawable(getResources().getDrawable(
 						R.drawable.male_friend));
 			}
-			if (mUser.gender == 2) {
+			if (mUser.gender == Friend.GENDER_FEMALE) {
 				iv_profilepic.setImageDrawable(getResources().getDrawable(
 						R.drawable.female_friend));
 			}

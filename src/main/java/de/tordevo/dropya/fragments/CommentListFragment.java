@@ -121,7 +121,7 @@ public class CommentListFragment extends ListFragment implements
 			public boolean onItemLongClick(AdapterView<?> parent, View v,
 					int pos, long id) {
 				boolean result = true;
-				DropComment dc = (DropComment) mAdapter.getItem(pos);
+				DropComment dc = mAdapter.getItem(pos);
 				// Deletion is offered only when the comment's user id matches the app user from
 				// the local database; otherwise the long press is reported as not handled.
 				if (dc.userid == new FriendDAO(getActivity()).getAppUserId())

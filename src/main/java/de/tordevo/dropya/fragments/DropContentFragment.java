@@ -104,7 +104,7 @@ public class DropContentFragment extends SherlockFragment implements View.OnClic
 		tv_sender.setText(drop.sender_name);
 		tv_message.setText(drop.text);
 
-		if (drop.receiver != null && drop.purpose == 1) {
+		if (drop.receiver != null && drop.purpose == Drop.DROP_PRIVATE) {
 			receiver_id = new int[drop.receiver.size()];
 			for (int i = 0; i < drop.receiver.size(); i++) {
 				long temp = drop.receiver.get(i);

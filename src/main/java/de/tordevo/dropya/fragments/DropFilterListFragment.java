@@ -190,7 +190,7 @@ public class DropFilterListFragment extends ListFragment implements
 			// only seen drops, drops with visibility 0 or my own drops
 			// may be opened
 			if (drop.seen > 0
-					|| drop.visibility == 0
+					|| drop.visibility == Drop.VISIBILITY_VISIBLE
 					|| drop.sender_id == app_user_id) {
 				markAsRead(drop);
 				Intent i = DropUtils.explode(getActivity(), drop);

@@ -11,6 +11,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 
 import de.tordevo.dropya.R;
 import de.tordevo.dropya.views.DateTimeButtonGroup;
+import de.tordevo.dropyalib.pojo.Drop;
 
 public class DropSettingsFragment extends SherlockFragment implements RadioGroup.OnCheckedChangeListener{
 
@@ -50,13 +51,13 @@ public class DropSettingsFragment extends SherlockFragment implements RadioGroup
 		// Both radio groups share this listener. Lifetime ids match none of these branches, so
 		// they leave visibility unchanged.
 		if(checkedId ==R.id.rb_normal_drop){
-			visibility = 1;
+			visibility = Drop.VISIBILITY_MAP_ONLY;
 		}
 		else if(checkedId ==R.id.rb_visible_drop){
-			visibility = 0;
+			visibility = Drop.VISIBILITY_VISIBLE;
 		}
 		else if(checkedId ==R.id.rb_hidden_drop){
-			visibility = 2;
+			visibility = Drop.VISIBILITY_NOMAP;
 		}
 	}
 	

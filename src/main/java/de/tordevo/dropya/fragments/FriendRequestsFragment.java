@@ -85,7 +85,7 @@ public class FriendRequestsFragment extends SherlockListFragment implements
 				DropYaProvider.FRIENDS_URI,
 				new String[] { BaseColumns._ID, "name" },
 				"status=?",
-				new String[] { String.valueOf(0) }, "name");
+				new String[] { String.valueOf(FriendRequest.FRIENDSHIP_REQUESTED) }, "name");
 		return cursorLoader;
 	}
 

@@ -88,7 +88,7 @@ public class FriendsFragment extends SherlockListFragment implements LoaderManag
 		CursorLoader cursorLoader = new CursorLoader(getActivity(), 
 				DropYaProvider.FRIENDS_URI,
 				new String[] { BaseColumns._ID, "name" }, 
-				"status=?", new String[] { String.valueOf(1) }, 
+				"status=?", new String[] { String.valueOf(FriendRequest.FRIENDSHIP_CONFIRMED) }, 
 				"name");
 		return cursorLoader;
 	}

@@ -247,7 +247,7 @@ public class PlaceDropFragment extends SherlockFragment implements
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			// Verarbeiten des gemachten Bildes
-			case 1:
+			case ItemMenuDialogFragment.CAMERA_REQUEST:
 				// The camera file name uses FILE_COUNTER - 1, so the counter must be incremented
 				// after the photo file is named and before the result arrives, e.g. counter 3
 				// gives img2.jpg.
@@ -258,12 +258,12 @@ public class PlaceDropFragment extends SherlockFragment implements
 						+ getActivity().getPackageName() + "/" + filename;
 				DropYaConfig.Log(takenPicturePath);
 				Attachment attachment = new Attachment(takenPicturePath,
-						1, true, 0);
+						Attachment.FILE_TYPE_IMAGE, true, 0);
 				addAttachment(attachment, true);
 				break;
 
 			// Verarbeiten des ausgewählten Bildes
-			case 2:
+			case ItemMenuDialogFragment.GALLERY_REQUEST:
 				Uri selectedImageUri = data.getData();
 				String selectedImagePath = getPath(selectedImageUri);
 
@@ -273,21 +273,21 @@ public class PlaceDropFragment extends SherlockFragment implements
 					Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_SHORT).show();
 					break;
 				}
-				Attachment attachment2 = new Attachment(selectedImagePath,
-						1, false, 0);
-				addAttachment(attachment2, true);
+				Attachment galleryAttachment = new Attachment(selectedImagePath,
+						Attachment.FILE_TYPE_IMAGE, false, 0);
+				addAttachment(galleryAttachment, true);
 
 				break;
 
 			// Verarbeiten des ausgewählten Audios
-			case 3:
+			case ItemMenuDialogFragment.RECORD_REQUEST:
 				Uri selectedAudioUri = data.getData();
 				String selectedAudioPath = getPath(selectedAudioUri);
 
 				DropYaConfig.Log(selectedAudioPath);
-				Attachment attachment3 = new Attachment(selectedAudioPath,
-						2, true, 0);
-				addAttachment(attachment3, true);
+				Attachment audioAttachment = new Attachment(selectedAudioPath,
+						Attachment.FILE_TYPE_AUDIO, true, 0);
+				addAttachment(audioAttachment, true);
 
 				break;
 
@@ -337,9 +337,9 @@ public class PlaceDropFragment extends SherlockFragment implements
 					mDrop.validTo);
 			settings.putExtra("extra_visibility",
 					mDrop.visibility);
-			// This starts on the activity, not the fragment, so the result for request code 5 goes
+			// This starts on the activity, not the fragment, so the result for SETTINGS_REQUEST goes
 			// to the activity's onActivityResult and not to this fragment.
-			getActivity().startActivityForResult(settings, 5);
+			getActivity().startActivityForResult(settings, PlaceDropFActivity.SETTINGS_REQUEST);
 			getActivity().overridePendingTransition(R.anim.slide_up, R.anim.stay);
 			break;
 		default:
@@ -368,11 +368,11 @@ public class PlaceDropFragment extends SherlockFragment implements
 
 			// Purpose 2 marks a drop sent to all friends. Old receivers are locked so that they
 			// cannot be removed while editing.
-			if (mDrop.receiver != null && mDrop.purpose != 2) {
+			if (mDrop.receiver != null && mDrop.purpose != Drop.DROP_PUBLIC) {
 				factv.setLockedIds(lockedReceiver);
 				factv.setSelectedIds(mDrop.receiver);
 
-			} else if (mDrop.purpose == 2) {
+			} else if (mDrop.purpose == Drop.DROP_PUBLIC) {
 				allFriends = true;
 				allFriendsAtStart = true;
 				factv.removeViews();
@@ -515,13 +515,13 @@ public class PlaceDropFragment extends SherlockFragment implements
 		if (attachment.path == null) {
 			switch (attachment.type) {
 			// Bild
-			case 1:
+			case Attachment.FILE_TYPE_IMAGE:
 				toDisplay = editBitmaps.get(editBmpNo);
 				editBmpNo++;
 				break;
 
 			// Audio
-			case 2:
+			case Attachment.FILE_TYPE_AUDIO:
 				toDisplay = BitmapFactory.decodeResource(getResources(),
 						R.drawable.micro_icon_p);
 				break;
@@ -582,7 +582,7 @@ public class PlaceDropFragment extends SherlockFragment implements
 		if (newAdded) {
 			// State 1 marks a newly added attachment, as opposed to state 2 below, which marks one
 			// deleted during editing.
-			attachment.state = 1;
+			attachment.state = Attachment.STATE_ADDED;
 			controller.getDrop().addAttachment(attachment);
 		}
 	}
@@ -636,7 +636,7 @@ public class PlaceDropFragment extends SherlockFragment implements
 				// In edit mode the attachment stays in the list with state 2, so that the deletion
 				// of a stored attachment can still be seen later. New drops simply drop it from
 				// the list.
-				this.attachment.state = 2;
+				this.attachment.state = Attachment.STATE_REMOVED;
 
 				for (Attachment att : controller.getDrop().attachments) {
 					DropYaConfig.Log("attachment : " + att.state);
@@ -703,9 +703,9 @@ public class PlaceDropFragment extends SherlockFragment implements
 			int days;
 
 			// --- Berechnung des Monats
-			if (month == 3 || month == 5 || month == 8 || month == 10) {
+			if (month == Calendar.APRIL || month == Calendar.JUNE || month == Calendar.SEPTEMBER || month == Calendar.NOVEMBER) {
 				days = 30;
-			} else if (month == 1) {
+			} else if (month == Calendar.FEBRUARY) {
 				// MonatsInstanz für Schaltjahrberechnung
 				GregorianCalendar Monat = new GregorianCalendar();
 

@@ -17,6 +17,7 @@ import com.actionbarsherlock.app.SherlockListFragment;
 import de.tordevo.dropya.R;
 import de.tordevo.dropya.activities.SelectFriendsActivity;
 import de.tordevo.dropya.adapter.FriendsCursorAdapter;
+import de.tordevo.dropyalib.backend.FriendRequest;
 import de.tordevo.dropyalib.database.DropYaProvider;
 
 import java.util.List;
@@ -109,9 +110,9 @@ public class SelectFriendsListFragment extends SherlockListFragment implements
 						"name", "fbid",
 						"status" }, "status=? OR status=? OR status=?",
 				new String[] {
-						String.valueOf(2),
-						String.valueOf(1),
-						String.valueOf(-1) },
+						String.valueOf(FriendRequest.FRIENDSHIP_FACEBOOK),
+						String.valueOf(FriendRequest.FRIENDSHIP_CONFIRMED),
+						String.valueOf(FriendRequest.FRIENDSHIP_MYSELF) },
 				"name");
 		return cursorLoader;
 	}

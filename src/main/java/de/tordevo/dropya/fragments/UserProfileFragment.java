@@ -167,7 +167,7 @@ public class UserProfileFragment extends SherlockFragment {
 
 			// With picture equal to 2 a fresh picture is fetched even after the cached one was
 			// shown; friends who are not confirmed always trigger a fetch.
-			if (friend.picture == 2) {
+			if (friend.picture == Friend.PICTURE_DROPYA) {
 				getPicture();
 			}
 		} else {
