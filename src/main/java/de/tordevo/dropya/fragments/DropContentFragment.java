@@ -176,11 +176,11 @@ public class DropContentFragment extends SherlockFragment implements View.OnClic
 				} else {
 					if (!drop.active) {
 						// Reaching here means result is true, so the drop becomes active.
-						localReactivation((boolean) result);
+						localReactivation(result);
 					} else {
 						// if the result was NOT false, the drop has been
 						// successfully deactivated
-						localReactivation((boolean) result ? false : true);
+						localReactivation(result ? false : true);
 					}
 				}
 			}
