@@ -148,11 +148,11 @@ public class DropActivity extends SherlockFragmentActivity {
 			int screenHeight = dm.heightPixels-(getStatusBarHeightInPx()+getActionBarHeightInPx());
 			
 			// Split the free height 2:5:3 between text, map and comments
-			int container1Height= (int) (screenHeight/10)*2;
+			int container1Height= (screenHeight/10)*2;
 			// Integer division happens before multiplying, e.g. 1000 px gives 200, 500 and 300;
 			// remainders up to 9 px are lost.
-			int container2Height= (int) (screenHeight/10)*5;
-			int container3Height= (int) (screenHeight/10)*3;
+			int container2Height= (screenHeight/10)*5;
+			int container3Height= (screenHeight/10)*3;
 	
 			text_container.setMinimumHeight(container1Height);
 			map_container.setMinimumHeight(container2Height);
@@ -358,7 +358,7 @@ public class DropActivity extends SherlockFragmentActivity {
 			return BitmapDescriptorFactory.fromResource(R.drawable.drop_blau);
 		else if (myDrop)
 			return BitmapDescriptorFactory.fromResource(R.drawable.drop_grau);
-		else if (drop.visibility == 1 && drop.seen == -1)
+		else if (drop.visibility == Drop.VISIBILITY_MAP_ONLY && drop.seen == -1)
 			return BitmapDescriptorFactory.fromResource(R.drawable.drop_gesperrt);
 		else
 			return BitmapDescriptorFactory.fromResource(R.drawable.drop_orange);

@@ -44,6 +44,7 @@ import de.tordevo.dropyalib.pojo.LoginResult;
 import de.tordevo.dropyalib.pojo.User;
 import de.tordevo.dropyalib.push.C2DMessaging;
 import de.tordevo.dropyalib.services.BackendService;
+import de.tordevo.dropyalib.utils.ErrorCode;
 
 import java.util.Arrays;
 
@@ -440,14 +441,14 @@ public class LoginActivity extends FragmentActivity
 				}
 				else
 				{	
-					// Code 99 means wrong credentials and 0 means the server could not be reached.
-					// Code 5 depends on the login type, and any other code gets the generic
+					// access_denied means wrong credentials and 0 means the server could not be reached.
+					// database_command_failed depends on the login type, and any other code gets the generic
 					// message.
-					if(loginSuccess.resultCode == 99)
+					if(loginSuccess.resultCode == ErrorCode.access_denied)
 					{
 						Toast.makeText(LoginActivity.this, getString(R.string.pw_or_email_incorrect), Toast.LENGTH_LONG).show();
 					}
-					else if(loginSuccess.resultCode == 5 && loginSuccess.loginType == LOGIN_TYPE_LOGIN_FB)
+					else if(loginSuccess.resultCode == ErrorCode.database_command_failed && loginSuccess.loginType == LOGIN_TYPE_LOGIN_FB)
 					{
 						Toast.makeText(LoginActivity.this, getString(R.string.fb_login_fail), Toast.LENGTH_LONG).show();
 						Session session = Session.getActiveSession();
@@ -457,7 +458,7 @@ public class LoginActivity extends FragmentActivity
 		                    session.closeAndClearTokenInformation();
 		                }
 					}
-					else if(loginSuccess.resultCode == 5 && loginSuccess.loginType == LOGIN_TYPE_REGISTER)
+					else if(loginSuccess.resultCode == ErrorCode.database_command_failed && loginSuccess.loginType == LOGIN_TYPE_REGISTER)
 					{
 						Toast.makeText(LoginActivity.this, getString(R.string.login_failed_email_exists), Toast.LENGTH_LONG).show();
 					}

@@ -46,6 +46,7 @@ import com.google.android.gms.maps.model.VisibleRegion;
 
 import de.tordevo.dropya.R;
 import de.tordevo.dropya.adapter.NavigationDrawerAdapter;
+import de.tordevo.dropya.fragments.DropFilterFragment;
 import de.tordevo.dropya.fragments.DropFilterListFragment;
 import de.tordevo.dropya.fragments.LocationHintDialogFragment;
 import de.tordevo.dropya.fragments.ServiceHintDialogFragment;
@@ -711,7 +712,7 @@ public class MasterActivity extends SherlockFragmentActivity implements
 		// get the user preferences
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		int lastFilter = sp.getInt("radios", 0);
+		int lastFilter = sp.getInt("radios", DropFilterFragment.ALL_DROPS);
 		boolean activeDrops = sp.getBoolean("active", true);
 		boolean inactiveDrops = sp.getBoolean("inactive", true);
 		List<Long> fromLong = new ArrayList<Long>();
@@ -734,16 +735,16 @@ public class MasterActivity extends SherlockFragmentActivity implements
 		DropDAO dropDAO = new DropDAO(this);
 
 		switch (lastFilter) {
-		case 0:
+		case DropFilterFragment.ALL_DROPS:
 			mQuery = dropDAO.getAllDropsQuery(false).toString();
 			break;
 
-		case 1:
+		case DropFilterFragment.DROPS_FOR_ME:
 			mQuery = dropDAO.getDropsForMeQuery(activeDrops, inactiveDrops,
 					fromLong).toString();
 			break;
 
-		case 2:
+		case DropFilterFragment.DROPS_FROM_ME:
 			mQuery = dropDAO.getDropsFromMeQuery(toLong).toString();
 			break;
 		}

@@ -15,6 +15,7 @@ import de.tordevo.dropya.service.DropService;
 import de.tordevo.dropya.util.DropUtils;
 import de.tordevo.dropyalib.DropYaConfig;
 import de.tordevo.dropyalib.backend.BackendLoader;
+import de.tordevo.dropyalib.backend.FriendRequest;
 import de.tordevo.dropyalib.backend.JSONParser;
 import de.tordevo.dropyalib.database.DropDAO;
 import de.tordevo.dropyalib.database.FriendDAO;
@@ -151,7 +152,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		}
 		
 		// Drops with visibility 2 are stored but not broadcast to the map.
-		if(drop.visibility != 2) {
+		if(drop.visibility != Drop.VISIBILITY_NOMAP) {
 			Intent mapIntent = new Intent("action_dataset_changed");
 			mapIntent.putExtra("action", 1);
 			mapIntent.putExtra("extra_drop", drop);
@@ -220,7 +221,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			 * Update the friends List
 			 */
 			switch (frq.status) {
-			case 0:
+			case FriendRequest.FRIENDSHIP_REQUESTED:
 				// Status 0 from the app user's own request is skipped, so the user is notified
 				// only about requests from others.
 				if(frq.requester.iD != me.iD) { // request from somebody other
@@ -237,20 +238,20 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 					showNotification(2, R.drawable.w_freunde, getString(R.string.app_name), title, title, pendingIntent, false);
 				}
 				break;
-			case 1:
-			case 2:
+			case FriendRequest.FRIENDSHIP_CONFIRMED:
+			case FriendRequest.FRIENDSHIP_FACEBOOK:
 				// Statuses 1 and 2 both store the other user as a confirmed friend (status 1) and
 				// load that friend's drops.
 				Friend newFriend = frq.getOtherUser(me.iD);
-				newFriend.status = 1;
+				newFriend.status = FriendRequest.FRIENDSHIP_CONFIRMED;
 				friendsDAO.insertFriend(newFriend);
                 BackendLoader.saveProfilePicture(api_key, newFriend, this);
                 BackendLoader.fetchDropsFromFriend(this, api_key, newFriend.iD);
 				break;
-			case 4:
+			case FriendRequest.FRIENDSHIP_DELETED:
 				Friend toDelete = frq.getOtherUser(me.iD);
 				friendsDAO.deleteFriend(toDelete);
-				// Case 4 falls through into default, which only breaks, so the missing break has
+				// The deleted case falls through into default, which only breaks, so the missing break has
 				// no effect.
 				friendsDAO.deleteProfilePicture(toDelete.iD);
 			default:

@@ -401,7 +401,7 @@ public class DropService extends Service implements DropYaLocationManagerV2.Drop
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
