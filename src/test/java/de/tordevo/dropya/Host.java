@@ -48,6 +48,9 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The host's part in the tests: the replacement backend on a free loopback port, and the
@@ -220,6 +223,20 @@ public final class Host {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Holds the app's background tasks until {@link #leave} lets them run. */
+	public static PausedExecutorService holdBackgroundWork() {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		return background;
+	}
+
+	/** Closes the screen, then lets the held background tasks end and their answers arrive. */
+	public static void leave(ActivityController<?> screen, PausedExecutorService background) {
+		screen.pause().stop().destroy();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The component that the manifest gives an (explicit or implicit) service intent. */

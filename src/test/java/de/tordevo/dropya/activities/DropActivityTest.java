@@ -60,7 +60,6 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** Read a drop: content, receivers, pictures, audio, reactivation, comments, menu. */
@@ -308,14 +307,11 @@ public class DropActivityTest {
 		assertEquals("schön, oder?", new DropRequest(anna.api_key).fetchComments(drop.iD).get(0).comment);
 
 		// sent, and the screen left at once
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
+		PausedExecutorService background = Host.holdBackgroundWork();
 		ActivityController<DropActivity> left = Robolectric.buildActivity(DropActivity.class, DropUtils.explode(app, drop)).setup();
 		((EditText) left.get().findViewById(R.id.et_comment)).setText("bye");
 		left.get().findViewById(R.id.bt_send).performClick();
-		left.pause().stop().destroy();
-		background.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.leave(left, background);
 		assertEquals(2, new DropRequest(anna.api_key).fetchComments(drop.iD).size());
 	}
 

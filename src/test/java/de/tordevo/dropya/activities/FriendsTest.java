@@ -44,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Friends: search, requests, the friends list, profiles and pictures. */
@@ -273,16 +272,13 @@ public class FriendsTest {
 		fa.iD = anna.iD;
 		new FriendRequest(dora.api_key).addFriend(fa);
 		BackendLoader.loadAll(app, anna.api_key);
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
+		PausedExecutorService background = Host.holdBackgroundWork();
 
 		ActivityController<FriendsFragmentActivity> requests = Robolectric.buildActivity(FriendsFragmentActivity.class,
 				new Intent(app, FriendsFragmentActivity.class).putExtra("extra_tab_page", 1)).setup();
 		requests.get().getSupportActionBar().setSelectedNavigationItem(1);
 		rows(page(requests.get(), 1), 1).getChildAt(1).findViewById(R.id.bt_accept).performClick();
-		requests.pause().stop().destroy();
-		background.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.leave(requests, background);
 		assertEquals(1, new FriendDAO(app).getFriend(dora.iD).status);
 
 		ActivityController<FriendsFragmentActivity> friends = Robolectric.buildActivity(FriendsFragmentActivity.class).setup();
@@ -291,17 +287,13 @@ public class FriendsTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, ben.iD);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		friends.pause().stop().destroy();
-		background.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.leave(friends, background);
 		assertEquals(null, new FriendDAO(app).getFriend(ben.iD));
 
 		ActivityController<UserProfileActivity> profile = Robolectric.buildActivity(UserProfileActivity.class,
 				new Intent(app, UserProfileActivity.class).putExtra("extra_friend", new FriendRequest(anna.api_key).search("Cleo").get(0))).setup();
 		profile.get().findViewById(R.id.bt_add_drop).performClick();
-		profile.pause().stop().destroy();
-		background.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.leave(profile, background);
 		assertEquals(1, new FriendRequest(cleo.api_key).fetchFriendRequests().size());
 
 		ActivityController<FriendsFragmentActivity> search = Robolectric.buildActivity(FriendsFragmentActivity.class,
@@ -310,9 +302,7 @@ public class FriendsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView results = (ListView) search.get().findViewById(R.id.lv_friends);
 		((EditText) search.get().findViewById(R.id.et_search_friend)).setText("cle");
-		search.pause().stop().destroy();
-		background.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.leave(search, background);
 		assertEquals(2, results.getAdapter().getCount());
 	}
 }

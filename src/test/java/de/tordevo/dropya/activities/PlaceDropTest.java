@@ -57,7 +57,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -280,12 +279,9 @@ public class PlaceDropTest {
 		assertEquals(new DropDAO(app).findDrop(unlimited.iD).validFrom, always.getDrop().validFrom);
 
 		// opened for editing and left while its attachments load
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		Robolectric.buildActivity(PlaceDropFActivity.class, new Intent(app, PlaceDropFActivity.class)
-				.putExtra("extra_drop", new DropDAO(app).findDrop(placed.iD))).setup().pause().stop().destroy();
-		background.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
+		PausedExecutorService background = Host.holdBackgroundWork();
+		Host.leave(Robolectric.buildActivity(PlaceDropFActivity.class, new Intent(app, PlaceDropFActivity.class)
+				.putExtra("extra_drop", new DropDAO(app).findDrop(placed.iD))).setup(), background);
 	}
 
 	@Test

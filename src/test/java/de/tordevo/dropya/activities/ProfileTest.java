@@ -53,7 +53,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.janmuller.android.simplecropimage.CropImage;
@@ -313,8 +312,7 @@ public class ProfileTest {
 
 	@Test
 	public void leavingTheProfileWhileARequestRunsKeepsTheAnswer() throws Exception {
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
+		PausedExecutorService background = Host.holdBackgroundWork();
 		ActivityController<AppUserProfileActivity> profile = Robolectric.buildActivity(AppUserProfileActivity.class).setup();
 		profile.get().findViewById(R.id.bt_change_pw).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -323,18 +321,14 @@ public class ProfileTest {
 		((EditText) dialog.findViewById(R.id.et_new_pw)).setText("new1");
 		((EditText) dialog.findViewById(R.id.et_new_pw_c)).setText("new1");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		profile.pause().stop().destroy();
-		background.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.leave(profile, background);
 		assertEquals(app.getString(R.string.your_password_has_changed), ShadowToast.getTextOfLatestToast());
 
 		System.setProperty("facebook.token", "token-of-anna");
 		profile = Robolectric.buildActivity(AppUserProfileActivity.class).setup();
 		profile.get().findViewById(R.id.buttonFBLoginLogout).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		profile.pause().stop().destroy();
-		background.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.leave(profile, background);
 		assertEquals("both", prefs.getString("account_type", null));
 
 		User cleo = Host.register("Cleo", "cleo@example.org");
@@ -344,9 +338,7 @@ public class ProfileTest {
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
 		settings.get().findViewById(R.id.bt_fb_connect).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		settings.pause().stop().destroy();
-		background.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.leave(settings, background);
 		assertEquals("Connect successful!", ShadowToast.getTextOfLatestToast());
 	}
 
