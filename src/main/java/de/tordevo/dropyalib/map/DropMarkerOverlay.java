@@ -63,10 +63,10 @@ public abstract class DropMarkerOverlay implements GoogleMap.OnMarkerClickListen
 			}
 
 			@Override
-			public void onProgressUpdate(Object... marker) {
+			public void onProgressUpdate(Object... dropAndOptions) {
 				// the maps are only changed here on the UI thread
-				dropMap.put(((Drop) marker[0]).iD, (Drop) marker[0]);
-				Marker m = mMap.addMarker((MarkerOptions) marker[1]);
+				dropMap.put(((Drop) dropAndOptions[0]).iD, (Drop) dropAndOptions[0]);
+				Marker m = mMap.addMarker((MarkerOptions) dropAndOptions[1]);
 				// The title carries the drop id as text, so it is parsed back to an int key.
 				markerMap.put(Integer.valueOf(m.getTitle()), m);
 			}
