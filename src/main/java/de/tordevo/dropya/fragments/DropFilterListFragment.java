@@ -121,9 +121,9 @@ public class DropFilterListFragment extends ListFragment implements
 		contentFrame.addView(v);
 
 		if (getActivity() instanceof DropNotificationActivity) {
-			((TextView) fullLayout.findViewById(R.id.tv_headline))
-					.setText(R.string.received_drops);
-			fullLayout.findViewById(R.id.tv_headline).setVisibility(View.VISIBLE);
+			TextView headline = (TextView) fullLayout.findViewById(R.id.tv_headline);
+			headline.setText(R.string.received_drops);
+			headline.setVisibility(View.VISIBLE);
 		}
 
 		return fullLayout;
